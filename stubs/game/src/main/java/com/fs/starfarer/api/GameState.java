@@ -1,0 +1,8 @@
+// Stand-in for the game's API type of this name: only the members this project's code calls.
+package com.fs.starfarer.api;
+
+public enum GameState {
+    TITLE,
+    CAMPAIGN,
+    COMBAT
+}

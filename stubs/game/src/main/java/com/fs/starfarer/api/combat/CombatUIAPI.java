@@ -1,0 +1,10 @@
+// Stand-in for the game's API type of this name: only the members this project's code calls.
+package com.fs.starfarer.api.combat;
+
+public interface CombatUIAPI {
+    boolean isAutopilotOn();
+
+    boolean isShowingCommandUI();
+
+    boolean isShowingDeploymentDialog();
+}

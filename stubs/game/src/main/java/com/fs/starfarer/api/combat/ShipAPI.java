@@ -1,0 +1,36 @@
+// Stand-in for the game's API type of this name: only the members this project's code calls.
+package com.fs.starfarer.api.combat;
+
+import org.lwjgl.util.vector.Vector2f;
+
+public interface ShipAPI {
+    int getOwner();
+
+    boolean isAlive();
+
+    boolean isHulk();
+
+    boolean isFighter();
+
+    boolean isTargetable();
+
+    boolean controlsLocked();
+
+    Vector2f getLocation();
+
+    Vector2f getMouseTarget();
+
+    ShipAPI getShipTarget();
+
+    float getFacing();
+
+    float getAngularVelocity();
+
+    float getTurnAcceleration();
+
+    float getTurnDeceleration();
+
+    float getCollisionRadius();
+
+    void giveCommand(ShipCommand command, Object param, int index);
+}
