@@ -1,6 +1,8 @@
 // Stand-in for the game's API type of this name: only the members this project's code calls.
 package com.fs.starfarer.api.combat;
 
+import java.util.List;
+
 import org.lwjgl.util.vector.Vector2f;
 
 public interface ShipAPI {
@@ -33,4 +35,8 @@ public interface ShipAPI {
     float getCollisionRadius();
 
     void giveCommand(ShipCommand command, Object param, int index);
+
+    List<WeaponGroupAPI> getWeaponGroupsCopy();
+
+    WeaponGroupAPI getSelectedGroupAPI();
 }

@@ -1,0 +1,8 @@
+// Stand-in for the game's API type of this name: only the members this project's code calls.
+package com.fs.starfarer.api.combat;
+
+import java.util.List;
+
+public interface WeaponGroupAPI {
+    List<Object> getWeaponsCopy();
+}
