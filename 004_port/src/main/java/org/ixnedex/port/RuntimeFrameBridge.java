@@ -206,6 +206,8 @@ public final class RuntimeFrameBridge {
 		values.setProperty("fps_ceiling", Integer.toString(ceiling));
 		values.setProperty("limit_reason", reason);
 		values.setProperty("thermal_policy", thermalPolicy);
+		// The scene the UI bridge last sampled, which the diagnostics screen reads as "scene".
+		GameUiBridge.analysisContext(values);
 		values.setProperty("control_timestamp", Long.toString(controlTimestamp));
 		values.setProperty("heap_used_bytes", Long.toString(runtime.totalMemory() - runtime.freeMemory()));
 		values.setProperty("heap_committed_bytes", Long.toString(runtime.totalMemory()));
