@@ -87,7 +87,10 @@ final class RuntimeSupervisor {
             float headroom = Float.NaN;
             PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             if (power != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) status = power.getCurrentThermalStatus();
-            if (power != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) headroom = power.getThermalHeadroom(10);
+            // Headroom is only a hint: a device without the thermal service leaves it unknown.
+            try {
+                if (power != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) headroom = power.getThermalHeadroom(10);
+            } catch (RuntimeException unavailable) { }
             boolean visible = foreground;
             RuntimeLoadPolicy.Decision decision = policy.update(visible, status, headroom, SystemClock.elapsedRealtime());
             long now = System.currentTimeMillis();
