@@ -72,7 +72,7 @@ public final class EditableControls {
             this.nativeVisible = nativeVisible;
             this.actionAvailable = actionAvailable;
             this.immuneHidden = immuneHidden;
-            defaults = ControlLayoutSpec.defaults(id, scene, always);
+            defaults = ControlLayoutSpec.defaults(id, 100, always);
             remappable = view instanceof Button;
             if (view instanceof TextView) {
                 nativeText = ((TextView) view).getText();
