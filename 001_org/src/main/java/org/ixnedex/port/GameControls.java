@@ -410,6 +410,7 @@ public final class GameControls {
       button(shortcutBar, key.label, () -> { input.activate(spec); updateStates(); }).setTag(spec.id);
     }
     shortcutScene = name;
+    applyOpacity();
   }
 
   /** The ControlLayoutSpec scene the game shows now. */
