@@ -7,7 +7,7 @@ import org.robolectric.annotation.Implements;
 @Implements(className = "net.telvira.pojavlaunch.CallbackBridge", isInAndroidSdk = false)
 public class ShadowCallbackBridge {
     @Implementation
-    protected static void __staticinitializer__() {}
+    protected static void __staticInitializer__() {}
 
     @Implementation
     protected static void minibridgeInit() {

@@ -16,7 +16,7 @@ public class ShadowJREUtils {
     public static String directory;
 
     @Implementation
-    protected static void __staticinitializer__() {}
+    protected static void __staticInitializer__() {}
 
     @Implementation
     protected static void setLdLibraryPath(String ldLibraryPath) {

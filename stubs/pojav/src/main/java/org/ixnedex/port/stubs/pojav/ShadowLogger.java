@@ -19,7 +19,7 @@ public class ShadowLogger {
     private static Object listener;
 
     @Implementation
-    protected static void __staticinitializer__() {}
+    protected static void __staticInitializer__() {}
 
     /** The log file begin() was given, or null. */
     public static synchronized String path() {
