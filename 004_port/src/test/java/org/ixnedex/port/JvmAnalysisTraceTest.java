@@ -20,7 +20,7 @@ public class JvmAnalysisTraceTest {
 
 	private int runBootstrap(File analysis, File log) throws Exception {
 		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Djava.awt.headless=true", "-Dixnedex.port.analysis=" + analysis, "-Dixnedex.port.log=" + log,
+				"-Djava.awt.headless=true", "-DstartRes=abc", "-Dixnedex.port.analysis=" + analysis, "-Dixnedex.port.log=" + log,
 				"-cp", System.getProperty("java.class.path"), "org.ixnedex.port.Bootstrap")
 				.redirectErrorStream(true).redirectOutput(temp.newFile()).start();
 		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
@@ -32,11 +32,11 @@ public class JvmAnalysisTraceTest {
 		File analysis = temp.newFolder("analysis");
 		AnalysisConsent.set(analysis, true);
 		String generation = AnalysisControl.read(analysis).generation;
-		// The game's main class is absent here, so the start fails after the trace began.
+		// A malformed startRes makes the start fail after the trace began.
 		assertTrue(runBootstrap(analysis, new File(temp.getRoot(), "bootstrap.log")) != 0);
 		String jvm = new String(Files.readAllBytes(new File(analysis, "jvm.0.txt").toPath()), StandardCharsets.UTF_8);
 		assertTrue(jvm, jvm.contains("\tjvm\t" + generation + "\tjvm_analysis_started\t"));
-		assertTrue(jvm, jvm.contains("\tjvm_exception\texception_class=java.lang.ClassNotFoundException"));
+		assertTrue(jvm, jvm.contains("\tjvm_exception\texception_class=java.lang.IllegalArgumentException"));
 		assertTrue(jvm, jvm.contains("\tjvm_shutdown_intent"));
 		ByteArrayOutputStream export = new ByteArrayOutputStream();
 		AnalysisLog.export(analysis, export);
