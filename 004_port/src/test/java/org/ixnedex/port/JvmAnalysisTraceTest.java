@@ -18,10 +18,17 @@ public class JvmAnalysisTraceTest {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 
+	/** The test class path without the stand-in game, so the game's main class is absent. */
+	private static String withoutGame() {
+		return java.util.Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
+				.filter(entry -> !entry.contains("stubs" + File.separator + "game") && !entry.contains("game-stand-in"))
+				.collect(java.util.stream.Collectors.joining(File.pathSeparator));
+	}
+
 	private int runBootstrap(File analysis, File log) throws Exception {
 		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-Djava.awt.headless=true", "-Dixnedex.port.analysis=" + analysis, "-Dixnedex.port.log=" + log,
-				"-cp", System.getProperty("java.class.path"), "org.ixnedex.port.Bootstrap")
+				"-cp", withoutGame(), "org.ixnedex.port.Bootstrap")
 				.redirectErrorStream(true).redirectOutput(temp.newFile()).start();
 		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
 		return process.exitValue();
