@@ -117,10 +117,7 @@ public class GameTransferJobsTest {
         importGame(device);
         File saves = new File(external(device), "game/saves");
         writeSave(new File(saves, "alpha"), "alpha");
-        File newer = derive("newer.zip", (name, data) -> name.endsWith("/starfarer_obf.jar")
-                ? rewriteJar(data, "com/fs/starfarer/Version.class",
-                        c -> replace(c, "1.0-stand-in", "1.1-stand-in"))
-                : data);
+        File newer = newerGame(temp.getRoot());
         done(device, "tap 离线更新游戏");
         String confirm = done(device, "tap 选择游戏 ZIP / EXE");
         assertTrue(confirm, confirm.contains("替换游戏文件？"));
@@ -215,7 +212,7 @@ public class GameTransferJobsTest {
         return device.activity().getExternalFilesDir(null);
     }
 
-    private static File gameZip() {
+    static File gameZip() {
         for (File dir = new File("").getAbsoluteFile(); dir != null; dir = dir.getParentFile()) {
             File zip = new File(dir, "stubs/game/target/game.zip");
             if (zip.isFile()) return zip;
@@ -259,9 +256,21 @@ public class GameTransferJobsTest {
         assertTrue(file.setExecutable(true));
     }
 
-    /** The stand-in game ZIP with each entry passed through change (null drops it). */
+    /** The stand-in game ZIP with its version constant raised from 1.0-stand-in to 1.1-stand-in. */
+    static File newerGame(File dir) throws IOException {
+        return derive(dir, "newer.zip", (name, data) -> name.endsWith("/starfarer_obf.jar")
+                ? rewriteJar(data, "com/fs/starfarer/Version.class",
+                        c -> replace(c, "1.0-stand-in", "1.1-stand-in"))
+                : data);
+    }
+
     private File derive(String name, BiFunction<String, byte[], byte[]> change) throws IOException {
-        File out = temp.newFile(name);
+        return derive(temp.getRoot(), name, change);
+    }
+
+    /** The stand-in game ZIP with each entry passed through change (null drops it). */
+    static File derive(File dir, String name, BiFunction<String, byte[], byte[]> change) throws IOException {
+        File out = new File(dir, name);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(out))) {
             for (Map.Entry<String, byte[]> e : entries(gameZip()).entrySet()) {
                 byte[] data = change.apply(e.getKey(), e.getValue());
