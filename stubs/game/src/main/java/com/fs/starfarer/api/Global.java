@@ -2,11 +2,13 @@
 // The stand-in game's frame loop sets the current values through the setters.
 package com.fs.starfarer.api;
 
+import com.fs.starfarer.api.campaign.SectorAPI;
 import com.fs.starfarer.api.combat.CombatEngineAPI;
 
 public final class Global {
     private static volatile SettingsAPI settings;
     private static volatile CombatEngineAPI combatEngine;
+    private static volatile SectorAPI sector;
     private static volatile GameState currentState = GameState.TITLE;
 
     private Global() {
@@ -18,6 +20,14 @@ public final class Global {
 
     public static CombatEngineAPI getCombatEngine() {
         return combatEngine;
+    }
+
+    public static SectorAPI getSector() {
+        return sector;
+    }
+
+    public static void setSector(SectorAPI value) {
+        sector = value;
     }
 
     public static GameState getCurrentState() {

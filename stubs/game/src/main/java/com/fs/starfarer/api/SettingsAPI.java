@@ -4,6 +4,8 @@ package com.fs.starfarer.api;
 public interface SettingsAPI {
     float getFloat(String key);
 
+    void setFloat(String key, Float value);
+
     float getScreenWidth();
 
     float getScreenHeight();

@@ -4,6 +4,7 @@ package com.fs.starfarer.combat;
 
 import com.fs.starfarer.api.combat.CombatEngineAPI;
 import com.fs.starfarer.api.combat.CombatUIAPI;
+import com.fs.starfarer.api.combat.MutableStat;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.ViewportAPI;
 
@@ -14,6 +15,8 @@ public final class CombatEngine implements CombatEngineAPI {
     private final List<Ship> ships = new ArrayList<>();
     private final CombatState state;
     private final Viewport viewport;
+    private final MutableStat timeMult = new MutableStat(1f);
+    private volatile boolean paused;
 
     public CombatEngine(CombatState state, Viewport viewport) {
         this.state = state;
@@ -24,9 +27,10 @@ public final class CombatEngine implements CombatEngineAPI {
         ships.add(ship);
     }
 
-    /** Moves every ship by the commands it was given, then, unless a plugin drives the viewport, centres the camera on the player ship. */
+    /** Unless paused, moves every ship by the commands it was given (time runs at the time multiplier), then, unless a plugin drives the viewport, centres the camera on the player ship. */
     void advance(float amount) {
-        for (Ship ship : ships) ship.advance(amount);
+        if (paused) return;
+        for (Ship ship : ships) ship.advance(amount * timeMult.getModifiedValue());
         ShipAPI player = getPlayerShip();
         if (!viewport.isExternalControl() && player != null) viewport.setCenter(player.getLocation());
     }
@@ -53,7 +57,17 @@ public final class CombatEngine implements CombatEngineAPI {
 
     @Override
     public boolean isPaused() {
-        return false;
+        return paused;
+    }
+
+    @Override
+    public void setPaused(boolean value) {
+        paused = value;
+    }
+
+    @Override
+    public MutableStat getTimeMult() {
+        return timeMult;
     }
 
     @Override

@@ -1,8 +1,10 @@
 // Stand-in for the game's headless combat frame loop, on the thread that calls run(). It builds
 // a combat scene, loads the plugins named in core data/config/settings.json "plugins", and each
-// frame calls processInputPreCoreControls, moves the ships, calls advance, then calls the frame
-// hooks the Android renderer calls (RuntimeFrameBridge.framePresented/afterDisplayUpdate and
-// GameUiBridge.tick, when on the class path) and waits for the settings' fps.
+// frame runs the tasks handed to runOnFrame, then, in combat, calls processInputPreCoreControls,
+// moves the ships and calls advance, then calls the frame hooks the Android renderer calls
+// (RuntimeFrameBridge.framePresented/afterDisplayUpdate and GameUiBridge.tick, when on the class
+// path) and waits for the settings' fps. It also holds the campaign (state and sector); show()
+// switches the current scene between combat and campaign.
 // Only the stand-in main class starts it after the licence check; tests call it directly.
 package com.fs.starfarer.combat;
 
@@ -10,6 +12,8 @@ import com.fs.starfarer.api.GameState;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.combat.BaseEveryFrameCombatPlugin;
 import com.fs.starfarer.api.input.InputEventAPI;
+import com.fs.starfarer.campaign.CampaignState;
+import com.fs.starfarer.campaign.Sector;
 import com.fs.starfarer.settings.StarfarerSettings;
 import com.fs.state.AppDriver;
 
@@ -23,11 +27,17 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public final class FrameLoop {
     private final StarfarerSettings settings;
-    private final CombatState state = new CombatState();
+    private final CombatState state;
     private final CombatEngine engine;
+    private final CampaignState campaign;
+    private final Sector sector;
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private volatile GameState scene = GameState.COMBAT;
     private final List<BaseEveryFrameCombatPlugin> plugins = new ArrayList<>();
     private final List<Method> hooks = new ArrayList<>();
     private final int fps;
@@ -38,6 +48,9 @@ public final class FrameLoop {
         String json = new String(Files.readAllBytes(new File(core, "data/config/settings.json").toPath()), StandardCharsets.UTF_8);
         settings = new StarfarerSettings(json, System.getProperty("startRes", "1280x768"));
         fps = Math.max(1, (int) settings.getFloat("fps"));
+        state = new CombatState(settings.getScreenWidth(), settings.getScreenHeight());
+        campaign = new CampaignState(settings.getScreenWidth(), settings.getScreenHeight());
+        sector = new Sector(campaign);
         engine = new CombatEngine(state, new Viewport(settings.getScreenWidth(), settings.getScreenHeight()));
         Ship player = new Ship(0, false, 0f, 0f, 90f, 100f, new WeaponGroup("pulse laser", "pulse laser"), new WeaponGroup());
         engine.addShip(player);
@@ -67,6 +80,26 @@ public final class FrameLoop {
         return engine;
     }
 
+    public CampaignState getCampaign() {
+        return campaign;
+    }
+
+    /** Runs the task on the frame thread at the start of a coming frame. */
+    public void runOnFrame(Runnable task) {
+        tasks.add(task);
+    }
+
+    /** Switches the current scene (COMBAT or CAMPAIGN) at the start of a coming frame. */
+    public void show(GameState next) {
+        runOnFrame(() -> enter(next));
+    }
+
+    private void enter(GameState next) {
+        scene = next;
+        Global.setCurrentState(next);
+        AppDriver.getInstance().setCurrentState(next == GameState.CAMPAIGN ? campaign : state);
+    }
+
     public long getFrames() {
         return frames;
     }
@@ -79,17 +112,20 @@ public final class FrameLoop {
     public void run() throws ReflectiveOperationException, InterruptedException {
         Global.setSettings(settings);
         Global.setCombatEngine(engine);
-        Global.setCurrentState(GameState.COMBAT);
-        AppDriver.getInstance().setCurrentState(state);
+        Global.setSector(sector);
+        enter(GameState.COMBAT);
         for (BaseEveryFrameCombatPlugin plugin : plugins) plugin.init(engine);
         long period = 1_000_000_000L / fps;
         long next = System.nanoTime();
         float amount = 1f / fps;
         List<InputEventAPI> events = Collections.emptyList();
         while (running) {
-            for (BaseEveryFrameCombatPlugin plugin : plugins) plugin.processInputPreCoreControls(amount, events);
-            engine.advance(amount);
-            for (BaseEveryFrameCombatPlugin plugin : plugins) plugin.advance(amount, events);
+            for (Runnable task = tasks.poll(); task != null; task = tasks.poll()) task.run();
+            if (scene == GameState.COMBAT) {
+                for (BaseEveryFrameCombatPlugin plugin : plugins) plugin.processInputPreCoreControls(amount, events);
+                engine.advance(amount);
+                for (BaseEveryFrameCombatPlugin plugin : plugins) plugin.advance(amount, events);
+            }
             for (Method hook : hooks) {
                 try {
                     hook.invoke(null);

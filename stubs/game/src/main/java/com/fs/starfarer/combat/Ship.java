@@ -106,6 +106,16 @@ public final class Ship implements ShipAPI {
     }
 
     @Override
+    public boolean isStation() {
+        return false;
+    }
+
+    @Override
+    public boolean isShuttlePod() {
+        return false;
+    }
+
+    @Override
     public Vector2f getLocation() {
         return location;
     }

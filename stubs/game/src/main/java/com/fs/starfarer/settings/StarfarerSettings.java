@@ -10,6 +10,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class StarfarerSettings implements SettingsAPI {
+    /** Whether fast forward toggles (rather than holds); the build renames it (RenameMembers). */
+    private static boolean toggle;
+    private final Map<String, Float> changed = new java.util.concurrent.ConcurrentHashMap<>();
     private final String json;
     private final float width;
     private final float height;
@@ -23,9 +26,20 @@ public final class StarfarerSettings implements SettingsAPI {
 
     @Override
     public float getFloat(String key) {
+        Float value = changed.get(key);
+        if (value != null) return value;
         Matcher number = Pattern.compile("\"" + Pattern.quote(key) + "\"\\s*:\\s*(-?[0-9][0-9.eE+-]*)").matcher(json);
         if (!number.find()) throw new RuntimeException("No setting " + key);
         return Float.parseFloat(number.group(1));
+    }
+
+    @Override
+    public void setFloat(String key, Float value) {
+        changed.put(key, value);
+    }
+
+    public static boolean Oo0000() {
+        return toggle;
     }
 
     /** The "plugins" map: id to class name, in file order. */

@@ -14,6 +14,10 @@ public interface CombatEngineAPI {
 
     boolean isPaused();
 
+    void setPaused(boolean paused);
+
+    MutableStat getTimeMult();
+
     boolean isUIShowingDialog();
 
     boolean isUIShowingHUD();

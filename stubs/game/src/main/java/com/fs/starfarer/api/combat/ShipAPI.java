@@ -18,6 +18,10 @@ public interface ShipAPI {
 
     boolean controlsLocked();
 
+    boolean isStation();
+
+    boolean isShuttlePod();
+
     Vector2f getLocation();
 
     Vector2f getMouseTarget();
