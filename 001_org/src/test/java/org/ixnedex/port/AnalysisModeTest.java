@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import org.ixnedex.port.stubs.device.Device;
 import org.ixnedex.port.stubs.device.LocalDocuments;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -43,7 +44,15 @@ public class AnalysisModeTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
     private Device device;
 
-    /** The runtime is one per process; each test is a new process, so the last one is stopped. */
+    /**
+     * The runtime is one per process and each test is a new process, but the sandbox keeps statics:
+     * one left by an earlier test is stopped, and this test's application starts its own.
+     */
+    @Before public void startRuntime() throws Exception {
+        stopRuntime();
+        AnalysisRuntime.start(RuntimeEnvironment.getApplication());
+    }
+
     @After public void stopRuntime() throws Exception {
         Field field = AnalysisRuntime.class.getDeclaredField("instance");
         field.setAccessible(true);
@@ -182,9 +191,11 @@ public class AnalysisModeTest {
         }
         assertEquals(0L, second.length());
         shows("[导出分析日志 (.txt)]\n");
+        int toasts = ShadowToast.shownToastCount();
         device.act("tap 导出分析日志 (.txt)");
         device.act("save " + out);
-        await(() -> "分析日志已导出，可自行发送这个 TXT 文件。".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("分析日志已导出，可自行发送这个 TXT 文件。", ShadowToast.getTextOfLatestToast());
 
         String text = read(out);
         assertTrue(text, text.startsWith("SS Mobile analysis export\n"));
