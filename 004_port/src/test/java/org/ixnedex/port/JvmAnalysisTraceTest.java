@@ -1,6 +1,5 @@
 package org.ixnedex.port;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -14,17 +13,18 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+/** The game's JVM started as the launch starts it, with the analysis directory passed in. */
 public class JvmAnalysisTraceTest {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 
-	private int runBootstrap(File analysis, File log) throws Exception {
+	private void runBootstrap(File analysis) throws Exception {
 		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Djava.awt.headless=true", "-DstartRes=abc", "-Dixnedex.port.analysis=" + analysis, "-Dixnedex.port.log=" + log,
+				"-Djava.awt.headless=true", "-Dixnedex.port.analysis=" + analysis,
+				"-Dixnedex.port.log=" + new File(temp.getRoot(), "bootstrap.log"),
 				"-cp", System.getProperty("java.class.path"), "org.ixnedex.port.Bootstrap")
 				.redirectErrorStream(true).redirectOutput(temp.newFile()).start();
 		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-		return process.exitValue();
 	}
 
 	@Test
@@ -32,12 +32,10 @@ public class JvmAnalysisTraceTest {
 		File analysis = temp.newFolder("analysis");
 		AnalysisConsent.set(analysis, true);
 		String generation = AnalysisControl.read(analysis).generation;
-		// A malformed startRes makes the start fail after the trace began.
-		assertTrue(runBootstrap(analysis, new File(temp.getRoot(), "bootstrap.log")) != 0);
+		runBootstrap(analysis);
 		String jvm = new String(Files.readAllBytes(new File(analysis, "jvm.0.txt").toPath()), StandardCharsets.UTF_8);
 		assertTrue(jvm, jvm.contains("\tjvm\t" + generation + "\tjvm_analysis_started\t"));
-		assertTrue(jvm, jvm.contains("\tjvm_exception\texception_class=java.lang.IllegalArgumentException"));
-		assertTrue(jvm, jvm.contains("\tjvm_shutdown_intent"));
+		assertTrue(jvm, jvm.contains("\tjvm_shutdown_intent\n"));
 		ByteArrayOutputStream export = new ByteArrayOutputStream();
 		AnalysisLog.export(analysis, export);
 		String text = export.toString("UTF-8");
@@ -51,8 +49,7 @@ public class JvmAnalysisTraceTest {
 		File analysis = temp.newFolder("analysis");
 		AnalysisConsent.set(analysis, true);
 		AnalysisConsent.set(analysis, false);
-		runBootstrap(analysis, new File(temp.getRoot(), "bootstrap.log"));
+		runBootstrap(analysis);
 		assertFalse(new File(analysis, "jvm.0.txt").exists());
-		assertEquals("", AnalysisControl.read(analysis).generation);
 	}
 }

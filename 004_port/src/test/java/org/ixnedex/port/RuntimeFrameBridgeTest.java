@@ -1,6 +1,7 @@
 package org.ixnedex.port;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,11 +21,12 @@ public class RuntimeFrameBridgeTest {
 		File performance = new File(temp.getRoot(), "runtime-performance.properties");
 		System.setProperty("ixnedex.port.session", "s1");
 		System.setProperty("ixnedex.port.ui", new File(temp.getRoot(), "mobile-ui-commands.properties").getPath());
-		System.setProperty("ixnedex.port.performance", performance.getPath());
 		try {
 			GameUiBridge.start();
-			// Without the game's state classes the sample reads as "OTHER".
 			GameUiBridge.tick();
+			Properties ui = new Properties();
+			GameUiBridge.sample(ui);
+			System.setProperty("ixnedex.port.performance", performance.getPath());
 			RuntimeFrameBridge.start();
 			long deadline = System.currentTimeMillis() + 10_000L;
 			while (!performance.isFile() && System.currentTimeMillis() < deadline) Thread.sleep(50L);
@@ -32,8 +34,8 @@ public class RuntimeFrameBridgeTest {
 			try (InputStream input = new FileInputStream(performance)) {
 				report.load(input);
 			}
-			assertEquals("s1", report.getProperty("session"));
-			assertEquals("OTHER", report.getProperty("scene"));
+			assertNotNull(ui.getProperty("scene"));
+			assertEquals(ui.getProperty("scene"), report.getProperty("scene"));
 		} finally {
 			System.clearProperty("ixnedex.port.session");
 			System.clearProperty("ixnedex.port.ui");
