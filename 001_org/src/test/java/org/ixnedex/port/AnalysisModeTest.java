@@ -175,14 +175,18 @@ public class AnalysisModeTest {
         }
 
         File first = temp.newFile("first.txt"), second = temp.newFile("second.txt"), out = temp.newFile("export.txt");
-        device.act("tap 导出分析日志 (.txt)");
-        Intent request = device.pendingPicker();
-        Activity page = device.activity();
         try (FileChannel channel = FileChannel.open(new File(analysis(), "launcher.io.lock").toPath(),
                 StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
-            // Holding the launcher log's lock keeps the first export running.
+            // Holding the launcher log's lock leaves the page's new lifecycle rows unwritten, so
+            // the first export waits for them.
             FileLock lock = null;
             while (lock == null) try { lock = channel.tryLock(); } catch (OverlappingFileLockException busy) { Thread.sleep(2); }
+            device.act("back");
+            device.act("tap 分析模式与日志");
+            shows("[导出分析日志 (.txt)]\n");
+            device.act("tap 导出分析日志 (.txt)");
+            Intent request = device.pendingPicker();
+            Activity page = device.activity();
             device.act("save " + first);
             shadowOf(page).receiveResult(request, Activity.RESULT_OK, new Intent().setData(
                     DocumentsContract.buildDocumentUri(LocalDocuments.AUTHORITY, second.getPath())));
