@@ -31,9 +31,16 @@ public class ModManagerActivityTest {
     private File mods() { return new File(game(), "mods"); }
     private ModRepository repository() throws IOException { return new ModRepository(mods(), new File(game(), ".mobile-mod-staging")); }
 
+    /** Performs the action and waits for the job it starts to finish. */
+    private static String act(Device device, String line) {
+        String screen = device.act(line);
+        for (int i = 0; i < 1200 && screen.contains("(working…)"); i++) screen = device.act("wait 50");
+        return screen;
+    }
+
     private Device manager() {
         Device device = Device.start();
-        String screen = device.act("start ModManagerActivity");
+        String screen = act(device, "start ModManagerActivity");
         assertTrue(screen, screen.startsWith("== ModManagerActivity"));
         return device;
     }
@@ -74,7 +81,7 @@ public class ModManagerActivityTest {
 
     private static String pick(Device device, String button, File file) {
         device.act("tap " + button);
-        String screen = device.act("pick " + file.getAbsolutePath());
+        String screen = act(device, "pick " + file.getAbsolutePath());
         assertTrue(screen, screen.contains("-- dialog"));
         return screen;
     }
@@ -88,7 +95,7 @@ public class ModManagerActivityTest {
         deleteTree(new File(mods(), "ghost"));
         File leftover = repo.createStage();
 
-        String screen = manager().act("wait 10");
+        String screen = act(manager(), "wait 10");
         assertTrue(screen, screen.contains("已安装 2 个 Mod，已启用 1 个。"));
         assertTrue(screen, screen.contains("Alpha\nID：alpha · 版本：1.0\n文件夹：alpha\n状态：已启用"));
         assertTrue(screen, screen.contains("文件夹：case\n状态：未启用 · 已转换（有原文件备份）"));
@@ -111,7 +118,7 @@ public class ModManagerActivityTest {
         String screen = pick(manager(), "导入 Mod 文件夹", source);
         assertTrue(screen, screen.contains("已导入：Folded（folded）\n文件夹：folded"));
         assertTrue(new File(mods(), "folded/graphics/x.png").isFile());
-        assertFalse(source.exists());
+        assertFalse(screen, source.exists());
     }
 
     @Test public void batchImportInstallsDisabledAndSkipsWithReasons() throws Exception {
@@ -132,11 +139,11 @@ public class ModManagerActivityTest {
         File empty = temp.newFolder("empty"); ModCompatibilityTest.write(new File(empty, "readme.txt"), "x");
         File noInfo = zip(new File(temp.getRoot(), "noinfo.zip"), empty);
         assertTrue(pick(device, "导入 Mod ZIP", noInfo).contains("ZIP 中找不到 mod_info.json。"));
-        device.act("tap 确定");
+        act(device, "tap 确定");
         File dir = temp.newFolder("two");
         File two = zip(new File(temp.getRoot(), "two.zip"), mod(new File(dir, "a"), "a", "A"), mod(new File(dir, "b"), "b", "B"));
         assertTrue(pick(device, "导入 Mod ZIP", two).contains("ZIP 包含多个 Mod，请使用批量导入。"));
-        device.act("tap 确定");
+        act(device, "tap 确定");
         File same = mod(temp.newFolder("same"), "held", "Same");
         assertTrue(pick(device, "导入 Mod 文件夹", same).contains("已安装相同 Mod ID：held"));
         assertTrue(noInfo.exists() && two.exists() && same.exists());
@@ -146,10 +153,10 @@ public class ModManagerActivityTest {
     @Test public void enablesAndDisablesOneMod() throws Exception {
         install(repository(), mod(temp.newFolder("solo"), "solo", "Solo"), "solo");
         Device device = manager();
-        assertTrue(device.act("tap 启用：Solo").contains("已启用：Solo"));
+        assertTrue(act(device, "tap 启用：Solo").contains("已启用：Solo"));
         assertEquals(Arrays.asList("solo"), repository().enabledIds());
-        device.act("tap 确定");
-        assertTrue(device.act("tap 禁用：Solo").contains("已禁用：Solo"));
+        act(device, "tap 确定");
+        assertTrue(act(device, "tap 禁用：Solo").contains("已禁用：Solo"));
         assertEquals(Collections.emptyList(), repository().enabledIds());
     }
 
@@ -164,14 +171,14 @@ public class ModManagerActivityTest {
         byte[] jar = Files.readAllBytes(new File(mods(), "case/jars/t.jar").toPath());
 
         Device device = manager();
-        String screen = device.act("tap 全部启用");
+        String screen = act(device, "tap 全部启用");
         assertTrue(screen, screen.contains("已启用 3 个 Mod；已转换 1 个；未启用 1 个。"));
         assertTrue(screen, screen.contains("未启用 · Native\n文件夹：native\n兼容检查未通过："));
         assertEquals(Arrays.asList("base", "case", "user"), repo.enabledIds());
         assertFalse(Arrays.equals(jar, Files.readAllBytes(new File(mods(), "case/jars/t.jar").toPath())));
 
-        device.act("tap 确定");
-        assertTrue(device.act("tap 全部禁用").contains("已全部禁用：清除 3 个启用项"));
+        act(device, "tap 确定");
+        assertTrue(act(device, "tap 全部禁用").contains("已全部禁用：清除 3 个启用项"));
         assertEquals(Collections.emptyList(), repo.enabledIds());
     }
 
@@ -182,17 +189,17 @@ public class ModManagerActivityTest {
         File jar = new File(mods(), "case/jars/t.jar"); byte[] original = Files.readAllBytes(jar.toPath());
         Device device = manager();
 
-        String screen = device.act("tap 兼容详情：Case");
+        String screen = act(device, "tap 兼容详情：Case");
         assertTrue(screen, screen.contains("【提示】Java 源码启动外部进程"));
         assertTrue(screen, screen.contains("计划转换 1 个文件：\n· jars/t.jar：修正 1 个类中完整资源路径的准确大小写"));
-        screen = device.act("tap 应用转换");
+        screen = act(device, "tap 应用转换");
         assertTrue(screen, screen.contains("已转换 1 个文件"));
         assertNotEquals(ModCompatibility.sha256(original), ModCompatibility.sha256(Files.readAllBytes(jar.toPath())));
 
-        device.act("tap 确定");
-        screen = device.act("tap 兼容详情：Case");
+        act(device, "tap 确定");
+        screen = act(device, "tap 兼容详情：Case");
         assertTrue(screen, screen.contains("已转换：原文件备份保留") && screen.contains("没有需要转换的文件。"));
-        assertTrue(device.act("tap 恢复原版").contains("已恢复转换前的原文件"));
+        assertTrue(act(device, "tap 恢复原版").contains("已恢复转换前的原文件"));
         assertTrue(Arrays.equals(original, Files.readAllBytes(jar.toPath())));
     }
 
@@ -205,8 +212,8 @@ public class ModManagerActivityTest {
         assertTrue(conversion.hasBackup(folder));
 
         Device device = manager();
-        device.act("tap 删除：Case");
-        assertTrue(device.act("tap 删除").contains("已删除：Case，其转换记录已清除。"));
+        act(device, "tap 删除：Case");
+        assertTrue(act(device, "tap 删除").contains("已删除：Case，其转换记录已清除。"));
         assertFalse(folder.exists());
         assertEquals(Collections.emptyList(), repo.enabledIds());
         File[] records = new File(game(), ".mobile-mod-conversion").listFiles();
