@@ -106,9 +106,9 @@ public class ModManagerActivityTest {
     @Test public void importsModZip() throws Exception {
         File source = zip(new File(temp.getRoot(), "one.zip"), mod(temp.newFolder("zipped"), "zipped", "Zipped", "data/config/a.json", "{}"));
         String screen = pick(manager(), "导入 Mod ZIP", source);
-        assertTrue(screen, screen.contains("已导入：Zipped（zipped）"));
+        assertTrue(screen, screen.contains("已导入：Zipped（zipped）\n文件夹：one"));
         assertTrue(screen, screen.contains("Zipped\nID：zipped"));
-        assertTrue(new File(mods(), "one/data/config/a.json").isFile() || new File(mods(), "zipped/data/config/a.json").isFile());
+        assertTrue(new File(mods(), "one/data/config/a.json").isFile());
         assertFalse(source.exists());
         assertEquals(Collections.emptyList(), repository().enabledIds());
     }
