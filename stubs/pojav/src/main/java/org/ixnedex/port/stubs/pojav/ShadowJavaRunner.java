@@ -13,7 +13,6 @@ import java.util.jar.Manifest;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the JVM launcher of the native library pojavexec (JavaRunner's native methods).
@@ -104,8 +103,7 @@ public class ShadowJavaRunner {
         return exitContext;
     }
 
-    /** Ends a child still running when a test ends. */
-    @Resetter
+    /** Ends a child still running and forgets the last launch; tests call it when they end. */
     public static synchronized void reset() {
         if (child != null) child.destroyForcibly();
         child = null;
