@@ -1,15 +1,19 @@
 package org.ixnedex.port;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -32,6 +36,9 @@ public class LauncherHomeTest {
         assertTrue(device.texts().contains("游戏版本：未导入\nJava：OpenJDK " + bundledJavaVersion(home)));
         assertTrue(device.texts().contains("手机全屏 · 渲染 100% · 60 帧\nJava 堆 6144 MB · 声音开启 · 基础触控开启\n"
                 + "字体与界面 150%（实际 140%） · 温控 标准"));
+        ArrayList<View> avatar = new ArrayList<>();
+        home.getWindow().getDecorView().findViewsWithText(avatar, "作者头像，查看软件说明", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertNotNull(((ImageView) avatar.get(0)).getDrawable());
     }
 
     @Test
