@@ -112,7 +112,7 @@ public class GameLaunchTest {
                 Files.readAllBytes(new File(core, "ixnedex-mobile-controls.jar").toPath()));
         String settings = new String(Files.readAllBytes(new File(core, "data/config/settings.json").toPath()), StandardCharsets.UTF_8);
         assertTrue(settings, settings.contains("\"ixnedexMobileCombat\":\"org.ixnedex.port.MobileCombatPlugin\""));
-        assertTrue(settings, settings.contains("\"fps\":60") && settings.contains("\"vsync\":false")
+        assertTrue(settings, settings.contains("\"legacyLauncher\":true") && settings.contains("\"vsync\":false")
                 && settings.contains("\"useSoftwareMouseCursor\":true"));
 
         List<String> command = ShadowJavaRunner.command();
