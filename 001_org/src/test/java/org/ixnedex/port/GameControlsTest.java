@@ -16,7 +16,6 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -311,9 +310,7 @@ public class GameControlsTest {
     private void surfaceUp() {
         // MainActivity shows the surface once its files are prepared.
         for (int tries = 0; tries < 300 && find(device.activity().getWindow().getDecorView(), SurfaceView.class) == null; tries++) device.waitFor(100);
-        SurfaceView surface = find(SurfaceView.class);
-        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks()))
-            callback.surfaceCreated(surface.getHolder());
+        device.settle();
         putPromptAside();
     }
 

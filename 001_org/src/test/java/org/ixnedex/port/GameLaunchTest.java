@@ -12,11 +12,9 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +47,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Starting the game from the app, from the device start with the stand-in game imported. The
@@ -167,12 +164,11 @@ public class GameLaunchTest {
 
     @Test public void launchFailureShowsTheFailureScreenAndReturnsToTheLauncher() throws Exception {
         openGameScreen("tap 启动游戏");
-        Files.delete(new File(files, "jars/compatibility-probe.jar").toPath());
-        surfaceUp();
+        await("the game's JVM", () -> ShadowJavaRunner.child() != null);
+        ShadowJavaRunner.child().destroyForcibly();
         await("the failure screen", () -> device.screen().contains("[返回启动器]"));
-        assertTrue(device.texts().get(0), device.texts().get(0).startsWith("启动未完成\njava.io.IOException: 启动依赖缺失：compatibility-probe.jar"));
+        assertTrue(device.texts().get(0), device.texts().get(0).startsWith("启动未完成\njava.io.IOException: Java 入口已返回（false）"));
         assertFalse(device.screen().contains("[选择游戏 ZIP / EXE]"));
-        assertNull(ShadowJavaRunner.child());
         device.act("tap 返回启动器");
         assertEquals(LauncherActivity.class, device.activity().getClass());
     }
@@ -243,7 +239,6 @@ public class GameLaunchTest {
     /** Opens the game screen, brings its surface up as the phone would, and waits for the JVM. */
     private void launch(String action) {
         openGameScreen(action);
-        surfaceUp();
         await("the game's JVM", () -> ShadowJavaRunner.child() != null);
         await("the licence channel", () -> licenceStatus() != null);
     }
@@ -254,14 +249,6 @@ public class GameLaunchTest {
                 && find(device.activity().getWindow().getDecorView(), SurfaceView.class) != null);
     }
 
-    private void surfaceUp() {
-        SurfaceView surface = find(device.activity().getWindow().getDecorView(), SurfaceView.class);
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(surface)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 1920, 1080);
-        }
-    }
 
     /** The native library calls the app from the JVM's threads, not the main thread. */
     private void fromTheJvm(Runnable call) throws InterruptedException {
