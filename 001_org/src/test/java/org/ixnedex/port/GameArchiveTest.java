@@ -7,13 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,13 +38,13 @@ public class GameArchiveTest {
         for (String step : new String[] {"validated", "prepared", "old-moved", "new-moved", "committed"}) {
             File external = temp.newFolder(step);
             File lock = new File(external, "lock");
-            new GameArchive(external, lock).importGame(source(GameTransferJobsTest.gameZip()), false);
+            new GameArchive(external, lock).importGame(StandInGame.source(StandInGame.zip()), false);
             File save = new File(external, "game/saves/alpha/campaign.xml");
             assertTrue(save.getParentFile().mkdirs());
             Files.write(save.toPath(), "<CampaignEngine><a>1</a></CampaignEngine>".getBytes(StandardCharsets.UTF_8));
 
             try {
-                new GameArchive(external, lock, new Crash(step)).importGame(source(newer), true);
+                new GameArchive(external, lock, new Crash(step)).importGame(StandInGame.source(newer), true);
                 fail("no crash at " + step);
             } catch (IOException killed) {
                 // the app died here; the next start recovers
@@ -64,21 +60,5 @@ public class GameArchiveTest {
             assertFalse(step, new File(external, ".game-transfers/transaction").exists());
             assertFalse(step, new File(game, GameFiles.RECEIPT).exists());
         }
-    }
-
-    /** The picked document as the transfer sees it, read from a local file. */
-    private static ModTransfer.Source source(File file) {
-        return new ModTransfer.Source() {
-            @Override public ModTransfer.Stat stat() {
-                return new ModTransfer.Stat(file.getAbsolutePath(), file.getName(), false, file.length(),
-                        file.lastModified(), false, false);
-            }
-
-            @Override public List<? extends ModTransfer.Source> list() { return Collections.emptyList(); }
-
-            @Override public InputStream open() throws IOException { return new FileInputStream(file); }
-
-            @Override public boolean delete() { return false; }
-        };
     }
 }

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.hardware.input.InputManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -28,19 +27,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
 
 import org.ixnedex.port.stubs.device.Device;
 import org.ixnedex.port.stubs.pojav.PojavCalls;
-import org.ixnedex.port.stubs.pojav.ShadowJavaRunner;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,25 +63,7 @@ public class GameControlsTest {
     /** Closing every screen ends the game and its process, so the next test starts in a fresh one. */
     @After public void endGameProcess() throws Exception {
         if (publisher != null) { publisher.interrupt(); publisher.join(); }
-        while (device != null && device.activity() != null) {
-            device.activity().finish();
-            device.waitFor(10);
-        }
-        java.lang.Process child = ShadowJavaRunner.child();
-        if (child != null) child.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
-        for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getName().equals("Ixnedex JVM")) thread.join(10_000);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Field field : MainActivity.class.getDeclaredFields()) {
-            if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) continue;
-            field.setAccessible(true);
-            Object value = field.get(null);
-            if (value instanceof GameStorageLock) ((GameStorageLock) value).close();
-            if (value instanceof UiCommandChannel) ((UiCommandChannel) value).close();
-            if (value instanceof CameraCommandChannel) ((CameraCommandChannel) value).close();
-            field.set(null, field.getType() == boolean.class ? (Object) false : null);
-        }
-        ShadowJavaRunner.reset();
-        PojavCalls.clear();
+        StandInGame.endGameProcess(device);
     }
 
     @Test public void controlsFollowTheScene() throws Exception {
@@ -293,13 +270,7 @@ public class GameControlsTest {
     private void startGame(String action) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         files = app.getFilesDir();
-        File zip = gameZip();
-        new GameArchive(app.getExternalFilesDir(null), new File(files, "game-storage.lock")).importGame(new ModTransfer.Source() {
-            @Override public ModTransfer.Stat stat() { return new ModTransfer.Stat(zip.getPath(), zip.getName(), false, zip.length(), zip.lastModified(), false, false); }
-            @Override public List<ModTransfer.Source> list() { return Collections.emptyList(); }
-            @Override public InputStream open() throws IOException { return new FileInputStream(zip); }
-            @Override public boolean delete() { return false; }
-        }, false);
+        StandInGame.importGame(app);
         device = Device.start();
         device.act(action);
         assertTrue(device.activity() instanceof MainActivity);
@@ -320,14 +291,6 @@ public class GameControlsTest {
         for (Dialog dialog : device.dialogs()) if (hasText(dialog, "正版认证")) dialog.hide();
         ((ShadowViewRootImpl) Shadow.extract(device.activity().getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
         device.settle();
-    }
-
-    private static File gameZip() {
-        for (File dir = new File("").getAbsoluteFile(); dir != null; dir = dir.getParentFile()) {
-            File zip = new File(dir, "stubs/game/target/game.zip");
-            if (zip.isFile()) return zip;
-        }
-        throw new IllegalStateException("Build stubs/game first (mvn package)");
     }
 
     private static String[] combat() {

@@ -23,10 +23,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -65,39 +62,13 @@ public class GameLaunchTest {
         files = app.getFilesDir();
         external = app.getExternalFilesDir(null);
         core = new File(external, "game/ixnedex-core");
-        File zip = findUp("stubs/game/target/game.zip");
-        new GameArchive(external, new File(files, "game-storage.lock")).importGame(new ModTransfer.Source() {
-            @Override public ModTransfer.Stat stat() {
-                return new ModTransfer.Stat(zip.getPath(), zip.getName(), false, zip.length(), zip.lastModified(), false, false);
-            }
-            @Override public List<ModTransfer.Source> list() { return List.of(); }
-            @Override public InputStream open() throws IOException { return new FileInputStream(zip); }
-            @Override public boolean delete() { return false; }
-        }, false);
+        StandInGame.importGame(app);
         device.act("start LauncherActivity");
     }
 
-    /**
-     * Closing every screen ends the game as the player would; its process and the JVM in it go too,
-     * so the next test starts in a fresh one.
-     */
+    /** Closing every screen ends the game, its process and the JVM in it, so the next test starts in a fresh one. */
     @After public void endGameProcess() throws Exception {
-        while (device.activity() != null) {
-            device.activity().finish();
-            device.waitFor(10);
-        }
-        java.lang.Process child = ShadowJavaRunner.child();
-        if (child != null) child.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
-        for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getName().equals("Ixnedex JVM")) thread.join(10_000);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Field field : MainActivity.class.getDeclaredFields()) {
-            if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) continue;
-            field.setAccessible(true);
-            if (field.get(null) instanceof GameStorageLock) ((GameStorageLock) field.get(null)).close();
-            field.set(null, field.getType() == boolean.class ? (Object) false : null);
-        }
-        ShadowJavaRunner.reset();
-        PojavCalls.clear();
+        StandInGame.endGameProcess(device);
     }
 
     @Test public void startGamePreparesFilesAndRunsLicenseBootstrapInTheJvm() throws Exception {
@@ -303,12 +274,5 @@ public class GameLaunchTest {
             }
         }
         return null;
-    }
-
-    private static File findUp(String path) {
-        for (File dir = new File("").getAbsoluteFile(); dir != null; dir = dir.getParentFile()) {
-            if (new File(dir, path).isFile()) return new File(dir, path);
-        }
-        throw new AssertionError("No " + path + " (build stubs/game first)");
     }
 }

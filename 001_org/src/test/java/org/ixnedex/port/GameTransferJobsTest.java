@@ -46,7 +46,7 @@ public class GameTransferJobsTest {
         Device device = Device.start();
         assertTrue(device.screen().contains("[导入游戏 ZIP / EXE]"));
         done(device, "tap 导入游戏 ZIP / EXE");
-        String done = done(device, "pick " + gameZip());
+        String done = done(device, "pick " + StandInGame.zip());
         assertTrue(done, done.contains("导入完成"));
         assertTrue(done, done.contains("游戏已导入"));
         device.act("tap 返回启动器");
@@ -60,7 +60,7 @@ public class GameTransferJobsTest {
     public void zipsThatAreNotOneWholeGameAreRefusedAndNothingIsInstalled() throws Exception {
         File noCore = derive("no-core.zip", (name, data) -> name.endsWith(".jar") ? null : data);
         File twoCores = derive("two-cores.zip", (name, data) -> data);
-        addEntries(twoCores, gameZip(), "second/");
+        addEntries(twoCores, StandInGame.zip(), "second/");
         File missingJar = derive("missing-jar.zip",
                 (name, data) -> name.endsWith("/fs.sound_obf.jar") ? null : data);
         Device device = Device.start();
@@ -204,20 +204,12 @@ public class GameTransferJobsTest {
 
     private void importGame(Device device) throws IOException {
         done(device, "tap 导入游戏 ZIP / EXE");
-        assertTrue(done(device, "pick " + gameZip()).contains("导入完成"));
+        assertTrue(done(device, "pick " + StandInGame.zip()).contains("导入完成"));
         assertTrue(device.act("tap 返回启动器").contains("[启动游戏]"));
     }
 
     private static File external(Device device) {
         return device.activity().getExternalFilesDir(null);
-    }
-
-    static File gameZip() {
-        for (File dir = new File("").getAbsoluteFile(); dir != null; dir = dir.getParentFile()) {
-            File zip = new File(dir, "stubs/game/target/game.zip");
-            if (zip.isFile()) return zip;
-        }
-        throw new IllegalStateException("Build stubs/game first: its target/game.zip is the user's game");
     }
 
     private File exe() throws IOException {
@@ -232,7 +224,7 @@ public class GameTransferJobsTest {
      */
     private void fakeInnoextract(Device device, File gate) throws IOException {
         File tree = temp.newFolder("installer", "app");
-        try (ZipFile zip = new ZipFile(gameZip())) {
+        try (ZipFile zip = new ZipFile(StandInGame.zip())) {
             for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements(); ) {
                 ZipEntry entry = e.nextElement();
                 File target = new File(tree, entry.getName());
@@ -272,7 +264,7 @@ public class GameTransferJobsTest {
     static File derive(File dir, String name, BiFunction<String, byte[], byte[]> change) throws IOException {
         File out = new File(dir, name);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(out))) {
-            for (Map.Entry<String, byte[]> e : entries(gameZip()).entrySet()) {
+            for (Map.Entry<String, byte[]> e : entries(StandInGame.zip()).entrySet()) {
                 byte[] data = change.apply(e.getKey(), e.getValue());
                 if (data != null) put(zip, e.getKey(), data);
             }

@@ -46,7 +46,7 @@ public class LauncherHomeTest {
         Device device = Device.start();
         String java = "\nJava：OpenJDK " + bundledJavaVersion(device.activity());
         device.act("tap 导入游戏 ZIP / EXE");
-        device.act("pick " + System.getProperty("game.zip"));
+        device.act("pick " + StandInGame.zip());
         for (int i = 0; i < 600 && device.dialogs().isEmpty(); i++) device.act("wait 100");
         assertTrue(device.act("tap 返回启动器").contains("游戏版本：1.0-stand-in" + java));
         assertTrue(device.texts().contains("启动游戏"));
