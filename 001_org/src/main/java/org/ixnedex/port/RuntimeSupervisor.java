@@ -9,12 +9,8 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.concurrent.Executors;
@@ -103,7 +99,8 @@ final class RuntimeSupervisor {
             lease.setProperty("thermal_fps", Integer.toString(decision.thermalFps));
             lease.setProperty("reason", decision.reason);
             lease.setProperty("thermal_policy", policy.name());
-            write(control, lease);
+            // Replaced by a rename, so the game never reads a half-written lease.
+            if (!DemandCommandWriter.write(control, lease)) throw new IOException("Cannot write " + control);
             if (decision.fps != lastFps) {
                 lastFps = decision.fps;
                 onFps.accept(decision.fps);
@@ -128,23 +125,13 @@ final class RuntimeSupervisor {
             }
             android.setProperty("thermal_policy", policy.name());
             android.setProperty("last_trim_level", Integer.toString(lastTrimLevel));
-            write(report, android);
+            if (!DemandCommandWriter.write(report, android)) throw new IOException("Cannot write " + report);
         } catch (Exception failure) {
             // A failed pass is retried on the next one; the schedule must keep running.
             Log.w("IxnedexPort", "Runtime supervisor", failure);
         }
     }
 
-    /** The file is replaced by a rename, so the game never reads a half-written lease. */
-    private static void write(File target, Properties values) throws IOException {
-        File parent = target.getParentFile();
-        if (parent != null) parent.mkdirs();
-        File temp = new File(target.getPath() + ".tmp");
-        try (OutputStream output = new FileOutputStream(temp)) {
-            values.store(output, null);
-        }
-        Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-    }
 
     private static long residentKib() {
         try (BufferedReader status = new BufferedReader(new FileReader("/proc/self/status"))) {
