@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
+import android.widget.Space;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -100,7 +101,7 @@ public final class EditableControls {
             home.addView(slot, index, parameters);
             // The marker holds the native position open at the default size while the slot is
             // moved to the overlay.
-            marker = new View(activity);
+            marker = new Space(activity);
             marker.setMinimumWidth(defaultWidth);
             marker.setMinimumHeight(defaultHeight);
             View.OnLayoutChangeListener relayout =

@@ -576,7 +576,9 @@ public final class GameControls {
   /** horizontal and vertical are margins on the sides the gravity names. */
   private static FrameLayout.LayoutParams frame(int width, int height, int gravity, int horizontal, int vertical) {
     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height, gravity);
-    params.setMargins(horizontal, vertical, horizontal, vertical);
+    int side = gravity & Gravity.HORIZONTAL_GRAVITY_MASK, edge = gravity & Gravity.VERTICAL_GRAVITY_MASK;
+    params.setMargins(side == Gravity.LEFT ? horizontal : 0, edge == Gravity.TOP ? vertical : 0,
+        side == Gravity.RIGHT ? horizontal : 0, edge == Gravity.BOTTOM ? vertical : 0);
     return params;
   }
 

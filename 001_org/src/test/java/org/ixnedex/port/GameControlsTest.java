@@ -19,6 +19,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
+import android.widget.Space;
 import android.widget.TextView;
 
 import java.io.File;
@@ -36,6 +37,7 @@ import java.util.Properties;
 
 import org.ixnedex.port.stubs.device.Device;
 import org.ixnedex.port.stubs.pojav.PojavCalls;
+import org.ixnedex.port.stubs.pojav.ShadowJavaRunner;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +65,9 @@ public class GameControlsTest {
     /** Closing every screen ends the game and its process, so the next test starts in a fresh one. */
     @After public void endGameProcess() throws Exception {
         if (publisher != null) { publisher.interrupt(); publisher.join(); }
-        StandInGame.endGameProcess(device);
+        if (device != null) device.endApp();
+        ShadowJavaRunner.reset();
+        PojavCalls.clear();
     }
 
     @Test public void controlsFollowTheScene() throws Exception {
@@ -178,19 +182,45 @@ public class GameControlsTest {
                 "tactical|k1|autopilot|true", "navigation|n1|cancel|", "cargo|c1|select|0.5,0.5"), commands());
     }
 
+    @Test public void unavailableActionTakesTheTap() throws Exception {
+        startGame("tap 启动游戏");
+        state("scene", "TITLE", "scene.token", "t1", "scene.count", "2", "scene.0.id", "a0", "scene.0.label", "新游戏",
+                "scene.0.enabled", "true", "scene.1.id", "a1", "scene.1.label", "载入游戏", "scene.1.enabled", "false");
+        device.act("tap 载入游戏");
+        device.waitFor(300);
+        assertEquals(List.of(), commands());
+    }
+
+    @Test public void pinnedControlLeavesItsDefaultSizeBehind() throws Exception {
+        startGame("tap 启动游戏");
+        state(combat());
+        View next = view("下一艘");
+        ViewGroup tools = (ViewGroup) next.getParent().getParent();
+        // The default size: as laid out, never under 32 dp.
+        int least = Math.round(32 * next.getResources().getDisplayMetrics().density);
+        List<Integer> size = List.of(Math.max(least, next.getWidth()), Math.max(least, next.getHeight()));
+        float centre = centre(view("居中镜头"))[1], back = centre(view("镜头回正"))[1];
+        device.act("tap 展开控制菜单");
+        device.act("tap 编辑布局");
+        device.act("tap 下一艘");
+        device.act("tap 始终置顶");
+        device.act("tap 应用");
+        device.act("tap 保存");
+        // The controls below it keep their heights in the column.
+        assertEquals(centre, centre(view("居中镜头"))[1], 0);
+        assertEquals(back, centre(view("镜头回正"))[1], 0);
+        View marker = null;
+        for (int i = 0; i < tools.getChildCount(); i++) if (tools.getChildAt(i) instanceof Space) marker = tools.getChildAt(i);
+        assertEquals(size, List.of(marker.getWidth(), marker.getHeight()));
+    }
+
     @Test public void layoutEditorSavesAndBackLeavesItFirst() throws Exception {
         startGame("tap 编辑游戏控件");
         state(combat());
         assertTrue(device.texts().contains("编辑游戏控件：拖动移动，点按调整"));
-        View preview = view("下一艘");
-        float[] from = centre(preview);
-        long down = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-            // The editor reads the raw (screen) travel of the finger.
-            float dx = action == MotionEvent.ACTION_DOWN ? 0 : -1200;
-            preview.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, from[0] + dx, from[1], 0));
-        }
-        device.settle();
+        // Robolectric measures text narrow, so the editor's bar is short: the previews are moved clear of it.
+        drag("下一艘", -1200, 300);
+        drag("快捷键栏", 0, 300);
         device.act("tap 自动瞄准");
         ((SeekBar) after(device.dialogs().get(device.dialogs().size() - 1).getWindow().getDecorView(), "大小 · 100%")).setProgress(150);
         device.act("tap 隐藏该控件（可从列表找回）");
@@ -392,6 +422,18 @@ public class GameControlsTest {
         event.recycle();
         device.waitFor(20);
         return downTime;
+    }
+
+    /** Drags the editor's preview of label by dx, dy; the editor reads the raw (screen) travel of the finger. */
+    private void drag(String label, float dx, float dy) {
+        View preview = view(label);
+        float[] from = centre(preview);
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            float moved = action == MotionEvent.ACTION_DOWN ? 0 : 1;
+            preview.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, from[0] + moved * dx, from[1] + moved * dy, 0));
+        }
+        device.settle();
     }
 
     private static float[] centre(View view) {

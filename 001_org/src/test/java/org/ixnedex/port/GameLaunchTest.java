@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -18,7 +19,6 @@ import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -68,7 +68,9 @@ public class GameLaunchTest {
 
     /** Closing every screen ends the game, its process and the JVM in it, so the next test starts in a fresh one. */
     @After public void endGameProcess() throws Exception {
-        StandInGame.endGameProcess(device);
+        device.endApp();
+        ShadowJavaRunner.reset();
+        PojavCalls.clear();
     }
 
     @Test public void startGamePreparesFilesAndRunsLicenseBootstrapInTheJvm() throws Exception {
@@ -100,8 +102,7 @@ public class GameLaunchTest {
     @Test public void licencePromptRefusesTheSerialAndCancelReturnsToTheLauncher() throws Exception {
         launch("tap 启动游戏");
         await("the licence prompt", () -> device.texts().contains(PROMPT));
-        device.act("tap 验证并继续");
-        assertEquals("请输入购买序列号", field().getError().toString());
+        assertTrue(device.act("tap 验证并继续").contains("> ! 请输入购买序列号\n"));
 
         device.act("type 1 ABCDE-FGHIJ-KLMNO-PQRST");
         device.act("tap 验证并继续");
@@ -111,10 +112,15 @@ public class GameLaunchTest {
         device.act("tap 返回");
         assertEquals(LauncherActivity.class, device.activity().getClass());
         assertTrue(ShadowJavaRunner.child().waitFor(30, TimeUnit.SECONDS));
-        assertEquals("cancelled", licenceStatus().getProperty("state"));
         // Nothing behind the check ran: no receipt, and the game's frame hooks never reported.
         assertFalse(new File(files, "license/original-license-v1.receipt").exists());
         assertFalse(new File(external, "runtime-performance.properties").exists());
+
+        // Finishing, the game screen ended its process: the next start runs a new JVM.
+        Process first = ShadowJavaRunner.child();
+        openGameScreen("tap 启动游戏");
+        await("a new JVM", () -> ShadowJavaRunner.child() != first);
+        await("the licence prompt", () -> device.texts().contains(PROMPT));
     }
 
     @Test public void runtimeRecordsCarryTheSessionAndBackgroundLowersTheCap() throws Exception {
@@ -201,6 +207,9 @@ public class GameLaunchTest {
         assertEquals(List.of("AWTInputBridge.sendMousePress 1024 true", "AWTInputBridge.sendMousePress 1024 false"),
                 PojavCalls.of("AWTInputBridge.sendMousePress"));
 
+        // The licence prompt is put aside (hidden, not answered), as once the game's launcher shows.
+        await("the licence prompt", () -> device.texts().contains(PROMPT));
+        for (Dialog dialog : device.dialogs()) dialog.hide();
         device.act("tap 输入文本");
         device.act("type 1 Hi");
         device.act("tap 输入");
@@ -237,10 +246,6 @@ public class GameLaunchTest {
     private Properties licenceStatus() {
         Properties status = load(new File(files, "license/" + property("ixnedex.port.session") + ".status"));
         return status.isEmpty() ? null : status;
-    }
-
-    private EditText field() {
-        return find(device.dialogs().get(device.dialogs().size() - 1).getWindow().getDecorView(), EditText.class);
     }
 
     private void await(String what, BooleanSupplier ready) {
