@@ -13,8 +13,6 @@ import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Instant;
-import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -27,9 +25,6 @@ import java.util.UUID;
 final class AnalysisSnapshot {
     /** A buffer keeps at most 512 rows or 128 KiB; a stored file over 256 KiB is skipped. */
     static final int MAX_ROWS = 512, MAX_BYTES = 128 * 1024, MAX_FILE_BYTES = 256 * 1024;
-    private static final int MAX_FIELDS = 24;
-    private static final DateTimeFormatter TIME =
-            DateTimeFormatter.ofPattern("uuuu-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
 
     private AnalysisSnapshot() {}
 
@@ -38,42 +33,28 @@ final class AnalysisSnapshot {
     }
 
     static final class Buffer implements Reporter {
-        private final String role, generation, time;
+        private final String role, generation;
+        private final Instant time;
         private final List<String> rows = new ArrayList<>();
         private int bytes, dropped;
 
         Buffer(String role, String generation, long wallMs, String phase) {
             this.role = role; this.generation = generation;
-            time = TIME.format(Instant.ofEpochMilli(wallMs));
+            time = Instant.ofEpochMilli(wallMs);
             record("snapshot", "phase", phase, "timestamp", wallMs);
         }
 
         /** Rows past the bounds are counted and reported once at the end by copy. */
         @Override public synchronized void record(String kind, Object... fields) {
-            String row = format(kind, fields);
+            String row = AnalysisLog.format(time, role, generation, kind, fields);
             if (rows.size() >= MAX_ROWS || bytes + row.length() + 1 > MAX_BYTES) { dropped++; return; }
             rows.add(row); bytes += row.length() + 1;
-        }
-
-        private String format(String kind, Object... fields) {
-            StringBuilder line = new StringBuilder(256).append(time).append('\t').append(role).append('\t')
-                    .append(generation).append('\t').append(AnalysisSanitizer.event(kind));
-            // As AnalysisLog: at most 24 pairs, string keys only, and pairs that would take the row
-            // past 2048 characters are left out.
-            if (fields != null) for (int i = 0; i + 1 < fields.length && i < MAX_FIELDS * 2; i += 2) {
-                if (!(fields[i] instanceof String)) continue;
-                String key = (String) fields[i];
-                String value = AnalysisSanitizer.value(key, fields[i + 1]);
-                if (value != null && line.length() + key.length() + value.length() + 2 <= 2048)
-                    line.append('\t').append(key).append('=').append(value);
-            }
-            return line.toString();
         }
 
         synchronized void copy(OutputStream output) throws IOException {
             StringBuilder text = new StringBuilder(bytes + 128);
             for (String row : rows) text.append(row).append('\n');
-            if (dropped > 0) text.append(format("snapshot_truncated", "count", dropped)).append('\n');
+            if (dropped > 0) text.append(AnalysisLog.format(time, role, generation, "snapshot_truncated", "count", dropped)).append('\n');
             output.write(text.toString().getBytes(StandardCharsets.UTF_8));
         }
     }

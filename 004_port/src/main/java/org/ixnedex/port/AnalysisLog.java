@@ -129,8 +129,9 @@ public final class AnalysisLog implements AutoCloseable {
         } catch (RuntimeException | LinkageError | OutOfMemoryError ignored) { noteDrop(); }
     }
 
-    private String format(String session, String event, Object... fields) {
-        StringBuilder line = new StringBuilder(256).append(TIME.format(Instant.now())).append('\t').append(role).append('\t').append(session).append('\t').append(AnalysisSanitizer.event(event));
+    private String format(String session, String event, Object... fields) { return format(Instant.now(), role, session, event, fields); }
+    static String format(Instant time, String role, String session, String event, Object... fields) {
+        StringBuilder line = new StringBuilder(256).append(TIME.format(time)).append('\t').append(role).append('\t').append(session).append('\t').append(AnalysisSanitizer.event(event));
         if (fields != null) {
             // At most 24 key/value pairs are written. Non-string keys are skipped, and a pair that
             // would take the row past 2048 chars is left out while later shorter pairs may still
