@@ -227,7 +227,7 @@ final class AnalysisRuntime implements Application.ActivityLifecycleCallbacks {
     /**
      * Returns -1 when VmRSS can't be read. For example, "VmRSS:   51234 kB" gives 51234.
      */
-    private static long rss() {
+    static long rss() {
         try (BufferedReader reader = new BufferedReader(new FileReader("/proc/self/status"))) {
             for (String line; (line = reader.readLine()) != null;)
                 if (line.startsWith("VmRSS:"))

@@ -7,9 +7,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Log;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
 import java.util.Locale;
 import java.util.Properties;
@@ -110,7 +108,7 @@ final class RuntimeSupervisor {
             android.setProperty("session", session);
             android.setProperty("timestamp", Long.toString(now));
             android.setProperty("foreground", Boolean.toString(visible));
-            long rss = residentKib();
+            long rss = AnalysisRuntime.rss();
             if (rss >= 0L) android.setProperty("process_rss_kib", Long.toString(rss));
             ActivityManager activities = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             if (activities != null) {
@@ -130,15 +128,5 @@ final class RuntimeSupervisor {
             // A failed pass is retried on the next one; the schedule must keep running.
             Log.w("IxnedexPort", "Runtime supervisor", failure);
         }
-    }
-
-
-    private static long residentKib() {
-        try (BufferedReader status = new BufferedReader(new FileReader("/proc/self/status"))) {
-            for (String line; (line = status.readLine()) != null; ) {
-                if (line.startsWith("VmRSS:")) return Long.parseLong(line.replaceAll("[^0-9]", ""));
-            }
-        } catch (IOException | NumberFormatException ignored) { }
-        return -1L;
     }
 }
