@@ -88,7 +88,7 @@ final class GraphicsLibShaderFallback {
             ModCompatibility.Patch earlier = patches.get(path);
             // The earlier patch recorded the hash of the scanned file; a mismatch means the disk
             // copy changed since then.
-            if (earlier != null && !ModCompatibility.sha256(source).equals(earlier.sha256)) {
+            if (earlier != null && !ModJarResourcePaths.sha256(source).equals(earlier.sha256)) {
                 throw new IOException("GraphicsLib JAR 已在扫描后变化，请重新扫描。");
             }
             // Rewriting starts from the earlier patch's output, while the new patch keeps the
@@ -110,14 +110,14 @@ final class GraphicsLibShaderFallback {
             byte[] legacyClass = archive.entries.get(LEGACY_TARGET);
             if (legacyClass != null) {
                 legacy++;
-                if (LEGACY.equals(ModCompatibility.sha256(legacyClass))) verifiedLegacy++;
+                if (LEGACY.equals(ModJarResourcePaths.sha256(legacyClass))) verifiedLegacy++;
             }
             byte[] target = archive.entries.get(TARGET);
             if (target == null) continue;
             if (++matchingSettings != 1) {
                 throw new IOException("GraphicsLib 设置类出现在多个加载 JAR 中，未应用图形预设。");
             }
-            String targetHash = ModCompatibility.sha256(target);
+            String targetHash = ModJarResourcePaths.sha256(target);
             // An already disabled class counts as found but is not rewritten, so repeated runs
             // leave this JAR alone.
             if (DISABLED.equals(targetHash)) {
@@ -167,7 +167,7 @@ final class GraphicsLibShaderFallback {
 
     private static byte[] disableGetter(byte[] input) throws IOException {
         // The hash guard ties the fixed offsets below to this one exact class.
-        if (!ORIGINAL.equals(ModCompatibility.sha256(input))) {
+        if (!ORIGINAL.equals(ModJarResourcePaths.sha256(input))) {
             throw new IOException("GraphicsLib 设置类指纹不符。");
         }
         // Code attribute whose body is iconst_0, ireturn
@@ -183,7 +183,7 @@ final class GraphicsLibShaderFallback {
         System.arraycopy(input, 0, output, 0, 15326);
         System.arraycopy(replace, 0, output, 15326, replace.length);
         System.arraycopy(input, 15395, output, 15346, input.length - 15395);
-        if (!DISABLED.equals(ModCompatibility.sha256(output))) {
+        if (!DISABLED.equals(ModJarResourcePaths.sha256(output))) {
             throw new IOException("GraphicsLib 设置类转换校验失败。");
         }
         return output;

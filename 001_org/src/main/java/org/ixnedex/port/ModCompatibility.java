@@ -12,8 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -49,8 +47,8 @@ public final class ModCompatibility {
         public final String path, sha256, reason;
         public final byte[] replacement;
         /** sha256 is of the original bytes, which ModConversion compares with the file before writing. */
-        public Patch(String path, byte[] original, byte[] replacement, String reason) {
-            this.path = path; this.sha256 = ModCompatibility.sha256(original); this.replacement = replacement; this.reason = reason;
+        public Patch(String path, byte[] original, byte[] replacement, String reason) throws IOException {
+            this.path = path; this.sha256 = ModJarResourcePaths.sha256(original); this.replacement = replacement; this.reason = reason;
         }
     }
 
@@ -130,21 +128,12 @@ public final class ModCompatibility {
             for (ModJarResourcePaths.Finding f : a.findings) if (!f.fixable) issues.add(new Issue("WARNING", "资源路径大小写不符（" + f.original + "）：" + f.reason, path + "!" + f.classEntry));
             if (a.replacement == null) continue;
             byte[] original = Files.readAllBytes(jar.toPath());
-            if (!sha256(original).equals(a.originalSha256)) throw new IOException("检查期间 JAR 已变化，请重新扫描：" + path);
+            if (!ModJarResourcePaths.sha256(original).equals(a.originalSha256)) throw new IOException("检查期间 JAR 已变化，请重新扫描：" + path);
             patchBytes += original.length + a.replacement.length;
             if (patches.size() >= patchCap || patchBytes > MAX_PATCH_BYTES) { conversionIncomplete = true; issues.add(new Issue("WARNING", "转换计划达到容量上限，此 JAR 的修正未生成。", path)); continue; }
             patches.add(new Patch(path, original, a.replacement, a.reason));
         }
         return new Report(patches, issues, incomplete[0], conversionIncomplete);
-    }
-
-    /** Lowercase hex SHA-256. */
-    public static String sha256(byte[] value) {
-        try {
-            StringBuilder s = new StringBuilder(64);
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(value)) s.append(Character.forDigit((b >> 4) & 15, 16)).append(Character.forDigit(b & 15, 16));
-            return s.toString();
-        } catch (NoSuchAlgorithmException e) { throw new IllegalStateException(e); }
     }
 
     private static final class Tree {

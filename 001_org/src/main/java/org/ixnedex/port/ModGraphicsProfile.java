@@ -62,7 +62,7 @@ public final class ModGraphicsProfile {
         byte[] raw = source.getBytes(StandardCharsets.UTF_8);
         // An earlier patch for the options file is valid only if the file still hashes to what
         // that patch was built from.
-        if (current != null && !ModCompatibility.sha256(raw).equals(current.sha256))
+        if (current != null && !ModJarResourcePaths.sha256(raw).equals(current.sha256))
             throw new IOException("GraphicsLib 配置已在扫描后变化，请重新扫描再应用预设");
         // Edit on top of the earlier replacement so both changes survive, while the patch keeps
         // the file's current bytes as its source.

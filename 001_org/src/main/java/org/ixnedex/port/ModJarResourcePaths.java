@@ -161,7 +161,7 @@ public final class ModJarResourcePaths {
         return out;
     }
     private static boolean digests(Attributes a) { for (Object k : a.keySet()) if (k.toString().toLowerCase(Locale.ROOT).contains("digest")) return true; return false; }
-    private static String sha256(byte[] value) throws IOException {
+    static String sha256(byte[] value) throws IOException {
         try { byte[] h = MessageDigest.getInstance("SHA-256").digest(value); StringBuilder s = new StringBuilder(); for (byte b : h) s.append(String.format(Locale.ROOT, "%02x", b & 0xFF)); return s.toString(); }
         catch (NoSuchAlgorithmException e) { throw new IOException(e); }
     }

@@ -194,7 +194,7 @@ public class ModManagerActivityTest {
         assertTrue(screen, screen.contains("计划转换 1 个文件：\n· jars/t.jar：修正 1 个类中完整资源路径的准确大小写"));
         screen = act(device, "tap 应用转换");
         assertTrue(screen, screen.contains("已转换 1 个文件"));
-        assertNotEquals(ModCompatibility.sha256(original), ModCompatibility.sha256(Files.readAllBytes(jar.toPath())));
+        assertNotEquals(ModJarResourcePaths.sha256(original), ModJarResourcePaths.sha256(Files.readAllBytes(jar.toPath())));
 
         act(device, "tap 确定");
         screen = act(device, "tap 兼容详情：Case");
