@@ -29,9 +29,6 @@ import java.util.Set;
 public final class ModCompatibility {
     /** Total bytes the JAR checks of one scan may read. */
     static final long MAX_JAR_READ = 256L * 1024 * 1024;
-    /** Same caps as ModConversion applies to one plan. */
-    static final int MAX_PATCHES = 256;
-    static final long MAX_PATCH_BYTES = 256L * 1024 * 1024;
     private static final int MAX_FILES = 100_000;
     private static final int MAX_SOURCES = 2_000;
     private static final long MAX_SOURCE_BYTES = 4L * 1024 * 1024;
@@ -65,11 +62,7 @@ public final class ModCompatibility {
         }
     }
 
-    public static Report scan(File modFolder, Map<String, String> installedIdToVersion, Set<String> enabledAlongside) throws IOException {
-        return scan(modFolder, installedIdToVersion, enabledAlongside, MAX_JAR_READ, MAX_PATCHES);
-    }
-
-    static Report scan(File modFolder, Map<String, String> installed, Set<String> enabled, long jarBudget, int patchCap) throws IOException {
+    public static Report scan(File modFolder, Map<String, String> installed, Set<String> enabled) throws IOException {
         interrupted();
         File root = modFolder.getCanonicalFile();
         File info = new File(root, "mod_info.json");
@@ -108,7 +101,7 @@ public final class ModCompatibility {
         List<String> declared = new ArrayList<>();
         if (jars instanceof List) { for (Object o : (List<?>) jars) if (o instanceof String) declared.add(((String) o).replace('\\', '/')); else issues.add(new Issue("BLOCKER", "JAR 声明不是文本路径。", "mod_info.json")); }
         else if (jars != null) issues.add(new Issue("BLOCKER", "jars 必须是路径数组。", "mod_info.json"));
-        long remaining = jarBudget, patchBytes = 0; Set<String> seen = new HashSet<>();
+        long remaining = MAX_JAR_READ, patchBytes = 0; Set<String> seen = new HashSet<>();
         for (String path : declared) {
             interrupted();
             if (!ModJarResourcePaths.safeEntry(path) || path.endsWith("/")) { issues.add(new Issue("BLOCKER", "JAR 路径不安全。", path)); continue; }
@@ -130,7 +123,7 @@ public final class ModCompatibility {
             byte[] original = Files.readAllBytes(jar.toPath());
             if (!ModJarResourcePaths.sha256(original).equals(a.originalSha256)) throw new IOException("检查期间 JAR 已变化，请重新扫描：" + path);
             patchBytes += original.length + a.replacement.length;
-            if (patches.size() >= patchCap || patchBytes > MAX_PATCH_BYTES) { conversionIncomplete = true; issues.add(new Issue("WARNING", "转换计划达到容量上限，此 JAR 的修正未生成。", path)); continue; }
+            if (patches.size() >= ModConversion.MAX_PATCHES || patchBytes > ModConversion.MAX_TOTAL) { conversionIncomplete = true; issues.add(new Issue("WARNING", "转换计划达到容量上限，此 JAR 的修正未生成。", path)); continue; }
             patches.add(new Patch(path, original, a.replacement, a.reason));
         }
         return new Report(patches, issues, incomplete[0], conversionIncomplete);

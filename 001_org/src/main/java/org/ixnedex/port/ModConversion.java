@@ -35,8 +35,8 @@ public final class ModConversion {
      * Per-file cap for originals, replacements and any file read or copied here.
      */
     private static final long MAX_FILE = 64L * 1024L * 1024L;
-    private static final long MAX_TOTAL = 256L * 1024L * 1024L;
-    private static final int MAX_PATCHES = 256;
+    static final long MAX_TOTAL = 256L * 1024L * 1024L;
+    static final int MAX_PATCHES = 256;
     private static final LinkOption[] NOFOLLOW = { LinkOption.NOFOLLOW_LINKS };
 
     private final Path game;
