@@ -938,7 +938,7 @@ public final class ModTransfer {
     }
   }
 
-  private static final class LocalSource implements Source {
+  static final class LocalSource implements Source {
     final Path path;
 
     LocalSource(Path path) {

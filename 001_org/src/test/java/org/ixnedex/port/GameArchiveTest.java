@@ -38,13 +38,13 @@ public class GameArchiveTest {
         for (String step : new String[] {"validated", "prepared", "old-moved", "new-moved", "committed"}) {
             File external = temp.newFolder(step);
             File lock = new File(external, "lock");
-            new GameArchive(external, lock).importGame(StandInGame.source(StandInGame.zip()), false);
+            new GameArchive(external, lock).importGame(new ModTransfer.LocalSource(StandInGame.zip().toPath()), false);
             File save = new File(external, "game/saves/alpha/campaign.xml");
             assertTrue(save.getParentFile().mkdirs());
             Files.write(save.toPath(), "<CampaignEngine><a>1</a></CampaignEngine>".getBytes(StandardCharsets.UTF_8));
 
             try {
-                new GameArchive(external, lock, new Crash(step)).importGame(StandInGame.source(newer), true);
+                new GameArchive(external, lock, new Crash(step)).importGame(new ModTransfer.LocalSource(newer.toPath()), true);
                 fail("no crash at " + step);
             } catch (IOException killed) {
                 // the app died here; the next start recovers

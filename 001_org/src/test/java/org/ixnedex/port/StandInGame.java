@@ -6,13 +6,9 @@ import android.content.Context;
 import android.os.Looper;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.ixnedex.port.stubs.device.Device;
@@ -31,25 +27,9 @@ final class StandInGame {
         return zip;
     }
 
-    /** The picked document as the transfer sees it, read from a local file. */
-    static ModTransfer.Source source(File file) {
-        return new ModTransfer.Source() {
-            @Override public ModTransfer.Stat stat() {
-                return new ModTransfer.Stat(file.getAbsolutePath(), file.getName(), false, file.length(),
-                        file.lastModified(), false, false);
-            }
-
-            @Override public List<? extends ModTransfer.Source> list() { return Collections.emptyList(); }
-
-            @Override public InputStream open() throws IOException { return new FileInputStream(file); }
-
-            @Override public boolean delete() { return false; }
-        };
-    }
-
     /** Imports the stand-in game into app's storage with the app's own import, as before a device test. */
     static void importGame(Context app) throws IOException {
-        new GameArchive(app.getExternalFilesDir(null), new File(app.getFilesDir(), "game-storage.lock")).importGame(source(zip()), false);
+        new GameArchive(app.getExternalFilesDir(null), new File(app.getFilesDir(), "game-storage.lock")).importGame(new ModTransfer.LocalSource(zip().toPath()), false);
     }
 
     /**
