@@ -1,4 +1,4 @@
-// Stand-in, for these tests only (see Mouse): the input lock LWJGL's input classes share.
+// Stand-in, for the game-side tests (see Mouse): the input lock LWJGL's input classes share.
 package org.lwjgl.input;
 
 final class OpenGLPackageAccess {

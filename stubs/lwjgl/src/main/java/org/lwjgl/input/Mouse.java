@@ -1,4 +1,4 @@
-// Stand-in, for these tests only, beside the headless Display stand-in: LWJGL's mouse as the
+// Stand-in, for the game-side tests, beside the headless Display stand-in: LWJGL's mouse as the
 // Android renderer provides it in the game's JVM, created once create() is called, keeping the
 // cursor position it is given. LWJGL's package org.lwjgl.input is sealed, so its classes this
 // project uses all come from here.

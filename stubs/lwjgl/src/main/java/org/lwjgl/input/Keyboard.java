@@ -1,4 +1,4 @@
-// Stand-in, for these tests only (see Mouse): LWJGL's keyboard with its read buffer of 18-byte
+// Stand-in, for the game-side tests (see Mouse): LWJGL's keyboard with its read buffer of 18-byte
 // events (key, state, character, nanos, repeat), created once create() is called; no key is held.
 package org.lwjgl.input;
 

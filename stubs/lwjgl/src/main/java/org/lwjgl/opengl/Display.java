@@ -1,4 +1,4 @@
-// Stand-in, for these tests only, for LWJGL's Display as the Android renderer provides it in the
+// Stand-in, for the game-side tests, for LWJGL's Display as the Android renderer provides it in the
 // game's JVM: a headless display, created and active, at the startRes size. The real class needs
 // a native library and a screen this machine lacks; every other LWJGL class is the real 2.9.3 one.
 package org.lwjgl.opengl;
