@@ -25,6 +25,8 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.lwjgl.input.Keyboard;
+import org.lwjgl.input.Mouse;
 
 /** Runs the stand-in game's frame loop directly (behind the licence check) with the plugin from settings.json. */
 public class MobileCombatPluginTest {
@@ -135,6 +137,31 @@ public class MobileCombatPluginTest {
         await(() -> player.getLocation().y > y + 1f);
         // Aim to the right: the ship turns clockwise.
         write("pilotShipId", ship, "pilotSeq", "2", "aimX", "1");
+        await(() -> player.getAppliedCommands().contains(ShipCommand.TURN_RIGHT));
+        await(() -> player.getFacing() < 89f);
+    }
+
+    @Test
+    public void autoAimTurnsTowardTheLockedTarget() throws Exception {
+        Mouse.create();
+        Keyboard.create();
+        start();
+        Ship player = (Ship) loop.getEngine().getPlayerShip();
+        Ship enemy = (Ship) loop.getEngine().getShips().get(2);
+        String ship = Integer.toHexString(System.identityHashCode(player));
+        // The enemy comes into view, 300 right of and 200 above the player at the screen's centre,
+        // and a target tap there locks it.
+        loop.runOnFrame(() -> enemy.getLocation().set(player.getLocation().x + 300f, player.getLocation().y + 200f));
+        loop.runOnFrame(() -> {
+            try {
+                MobileCombatPlugin.targetTap(battleId, ship, 940f / 1280f, 1f - 584f / 768f);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        await(() -> player.getShipTarget() == enemy);
+        // Auto-aim on, no stick input: the ship, facing up, turns clockwise toward the enemy.
+        write("autoAim", "true", "autoAimShipId", ship);
         await(() -> player.getAppliedCommands().contains(ShipCommand.TURN_RIGHT));
         await(() -> player.getFacing() < 89f);
     }

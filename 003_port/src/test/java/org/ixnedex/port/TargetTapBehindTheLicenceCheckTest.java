@@ -147,13 +147,15 @@ public class TargetTapBehindTheLicenceCheckTest {
         send("0", onEnemy);
         send(new Object[] {seq, battle, onEnemy}, new Object[] {++seq, battle, ship + ",0.1,0.1"});
         assertFalse(Keyboard.next());
+        assertNull(player.getShipTarget());
 
+        // The game's frame takes the R key in: the enemy under the cursor becomes the player ship's target.
         send(battle, onEnemy);
-        assertTrue(Keyboard.next());
-        assertEquals(Keyboard.KEY_R, Keyboard.getEventKey());
-        assertTrue(Keyboard.getEventKeyState());
-        assertTrue(Keyboard.next());
-        assertFalse(Keyboard.getEventKeyState());
+        long end = System.currentTimeMillis() + 10_000L;
+        while (player.getShipTarget() != enemy) {
+            assertTrue("no target", System.currentTimeMillis() < end);
+            Thread.sleep(20L);
+        }
         assertEquals(939, Mouse.getX());
         assertEquals(583, Mouse.getY());
     }

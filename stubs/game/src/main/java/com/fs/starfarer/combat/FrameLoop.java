@@ -5,6 +5,7 @@
 // (RuntimeFrameBridge.framePresented/afterDisplayUpdate and GameUiBridge.tick, when on the class
 // path) and waits for the settings' fps. It also holds the campaign (state and sector); show()
 // switches the current scene between combat and campaign.
+// After processInputPreCoreControls it takes the game's target key (R) from LWJGL's keyboard.
 // Only the stand-in main class starts it after the licence check; tests call it directly.
 package com.fs.starfarer.combat;
 
@@ -14,6 +15,7 @@ import com.fs.starfarer.api.combat.BaseEveryFrameCombatPlugin;
 import com.fs.starfarer.api.input.InputEventAPI;
 import com.fs.starfarer.campaign.CampaignState;
 import com.fs.starfarer.campaign.Sector;
+import com.fs.starfarer.combat.ai.OO0O;
 import com.fs.starfarer.settings.StarfarerSettings;
 import com.fs.state.AppDriver;
 
@@ -29,6 +31,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+
+import org.lwjgl.input.Keyboard;
+import org.lwjgl.input.Mouse;
 
 public final class FrameLoop {
     private final StarfarerSettings settings;
@@ -108,6 +113,14 @@ public final class FrameLoop {
         running = false;
     }
 
+    /** The target key: the ship under the mouse target (within its collision radius), or none, becomes the player ship's target. */
+    private void target() {
+        Ship player = (Ship) engine.getPlayerShip();
+        // The stand-in display is the screen's size, so a cursor pixel is a screen unit.
+        player.getMouseTarget().set(engine.getViewport().convertScreenXToWorldX(Mouse.getX()), engine.getViewport().convertScreenYToWorldY(Mouse.getY()));
+        player.shipTarget = OO0O.inside(player, true, player.getMouseTarget());
+    }
+
     /** Runs frames on this thread until stop(). */
     public void run() throws ReflectiveOperationException, InterruptedException {
         Global.setSettings(settings);
@@ -123,6 +136,7 @@ public final class FrameLoop {
             for (Runnable task = tasks.poll(); task != null; task = tasks.poll()) task.run();
             if (scene == GameState.COMBAT) {
                 for (BaseEveryFrameCombatPlugin plugin : plugins) plugin.processInputPreCoreControls(amount, events);
+                while (Keyboard.isCreated() && Keyboard.next()) if (Keyboard.getEventKey() == Keyboard.KEY_R && Keyboard.getEventKeyState()) target();
                 engine.advance(amount);
                 for (BaseEveryFrameCombatPlugin plugin : plugins) plugin.advance(amount, events);
             }

@@ -1,5 +1,5 @@
 // Stand-in for a ship in combat: position, facing and simple motion driven by the ship commands
-// given during a frame.
+// given during a frame, and its ship target (FrameLoop sets the player ship's).
 package com.fs.starfarer.combat;
 
 import com.fs.starfarer.api.combat.ShipAPI;
@@ -29,6 +29,7 @@ public final class Ship implements ShipAPI {
     private volatile List<ShipCommand> applied = Collections.emptyList();
     private volatile float facing;
     private volatile float angularVelocity;
+    volatile ShipAPI shipTarget;
 
     public Ship(int owner, boolean fighter, float x, float y, float facing, float radius, WeaponGroupAPI... groups) {
         this.owner = owner;
@@ -127,7 +128,7 @@ public final class Ship implements ShipAPI {
 
     @Override
     public ShipAPI getShipTarget() {
-        return null;
+        return shipTarget;
     }
 
     @Override
