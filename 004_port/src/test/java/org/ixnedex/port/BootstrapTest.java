@@ -26,8 +26,11 @@ public class BootstrapTest {
 	public void probeModeRunsEveryCheckInAChildJvm() throws Exception {
 		File out = File.createTempFile("probe", ".txt");
 		out.deleteOnExit();
+		// As JvmLaunchTask builds it: these jars, then every jar of the game's core folder (janino and xstream come from there).
+		StringBuilder classPath = new StringBuilder(System.getProperty("java.class.path"));
+		for (File jar : new File("../stubs/game/target/game/core").listFiles((dir, name) -> name.endsWith(".jar"))) classPath.append(File.pathSeparator).append(jar);
 		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
+				"-Djava.awt.headless=true", "-cp", classPath.toString(),
 				"org.ixnedex.port.Bootstrap", "--probe")
 				.redirectErrorStream(true).redirectOutput(out).start();
 		assertTrue(process.waitFor(120, TimeUnit.SECONDS));
