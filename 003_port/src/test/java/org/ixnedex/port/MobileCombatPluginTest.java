@@ -12,6 +12,7 @@ import com.fs.starfarer.combat.Ship;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -46,7 +47,11 @@ public class MobileCombatPluginTest {
         System.setProperty("ixnedex.port.camera", camera.getPath());
         System.setProperty("ixnedex.port.session", "s1");
         System.setProperty("startRes", "1280x768");
-        // The game's settings.json with the plugin entry inserted as the launcher's MainActivity does.
+        settingsWithThePlugin(core);
+    }
+
+    /** The game's settings.json in core, with the plugin entry inserted as the launcher's MainActivity does. */
+    static void settingsWithThePlugin(File core) throws IOException {
         String text = new String(Files.readAllBytes(new File("../stubs/game/src/game/core/data/config/settings.json").toPath()), StandardCharsets.UTF_8);
         Matcher plugins = Pattern.compile("(\"plugins\"\\s*:\\s*\\{)").matcher(text);
         assertTrue(plugins.find());
@@ -59,14 +64,7 @@ public class MobileCombatPluginTest {
     private void start() throws Exception {
         loop = new FrameLoop(core);
         battleId = Integer.toHexString(System.identityHashCode(loop.getEngine()));
-        thread = new Thread(() -> {
-            try {
-                loop.run();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        thread.start();
+        thread = loop.start();
         await(() -> loop.getFrames() > 2);
     }
 

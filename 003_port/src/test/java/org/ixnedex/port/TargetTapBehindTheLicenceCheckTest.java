@@ -12,12 +12,9 @@ import com.fs.starfarer.combat.FrameLoop;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Properties;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -52,26 +49,12 @@ public class TargetTapBehindTheLicenceCheckTest {
         System.setProperty("startRes", "1280x768");
         Bootstrap.main(new String[0]);
         assertNull("the game started without a licence", Global.getCombatEngine());
-        // The game's settings.json with the plugin entry inserted as the launcher's MainActivity does.
         File core = temp.newFolder("core");
-        String text = new String(Files.readAllBytes(new File("../stubs/game/src/game/core/data/config/settings.json").toPath()), StandardCharsets.UTF_8);
-        Matcher plugins = Pattern.compile("(\"plugins\"\\s*:\\s*\\{)").matcher(text);
-        assertTrue(plugins.find());
-        text = plugins.replaceFirst(Matcher.quoteReplacement(plugins.group(1) + "\n\t\t\"ixnedexMobileCombat\":\"org.ixnedex.port.MobileCombatPlugin\","));
-        File settings = new File(core, "data/config/settings.json");
-        settings.getParentFile().mkdirs();
-        Files.write(settings.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        MobileCombatPluginTest.settingsWithThePlugin(core);
         Mouse.create();
         Keyboard.create();
         loop = new FrameLoop(core);
-        thread = new Thread(() -> {
-            try {
-                loop.run();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        thread.start();
+        thread = loop.start();
     }
 
     @AfterClass

@@ -54,14 +54,7 @@ public class BehindTheLicenceCheckTest {
 		settings.getParentFile().mkdirs();
 		Files.copy(new File("../stubs/game/src/game/core/data/config/settings.json").toPath(), settings.toPath());
 		loop = new FrameLoop(core);
-		thread = new Thread(() -> {
-			try {
-				loop.run();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		thread.start();
+		thread = loop.start();
 	}
 
 	@AfterClass

@@ -67,14 +67,7 @@ public class BridgesBehindTheLicenceCheckTest {
 		loop = new FrameLoop(core);
 		campaign = loop.getCampaign();
 		combat = (CombatState) loop.getEngine().getCombatUI();
-		thread = new Thread(() -> {
-			try {
-				loop.run();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		thread.start();
+		thread = loop.start();
 	}
 
 	@AfterClass

@@ -113,6 +113,19 @@ public final class FrameLoop {
         running = false;
     }
 
+    /** Runs frames on a new thread until stop(), as a try or test behind the licence check does. */
+    public Thread start() {
+        Thread thread = new Thread(() -> {
+            try {
+                run();
+            } catch (ReflectiveOperationException | InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }, "Frame loop");
+        thread.start();
+        return thread;
+    }
+
     /** The target key: the ship under the mouse target (within its collision radius), or none, becomes the player ship's target. */
     private void target() {
         Ship player = (Ship) engine.getPlayerShip();
