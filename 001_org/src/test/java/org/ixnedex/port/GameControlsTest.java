@@ -202,6 +202,8 @@ public class GameControlsTest {
         float centre = centre(view("居中镜头"))[1], back = centre(view("镜头回正"))[1];
         device.act("tap 展开控制菜单");
         device.act("tap 编辑布局");
+        // Robolectric measures text narrow, so the editor's bar is short: the shortcut bar's preview is moved clear of it.
+        drag("快捷键栏", 0, 300);
         device.act("tap 下一艘");
         device.act("tap 始终置顶");
         device.act("tap 应用");
