@@ -323,6 +323,8 @@ public final class GameControls {
     host.addView(editor, new FrameLayout.LayoutParams(-1, -1));
     LinearLayout bar = new LinearLayout(activity);
     bar.setBackgroundColor(0xcc101e30);
+    // Above the previews: Buttons are raised (more so when pressed), and the higher view is drawn and touched first.
+    bar.setElevation(dp(8));
     TextView title = new TextView(activity);
     title.setText("编辑游戏控件：拖动移动，点按调整");
     title.setTextColor(0xffffffff);

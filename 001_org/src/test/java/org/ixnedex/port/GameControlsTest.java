@@ -202,8 +202,6 @@ public class GameControlsTest {
         float centre = centre(view("居中镜头"))[1], back = centre(view("镜头回正"))[1];
         device.act("tap 展开控制菜单");
         device.act("tap 编辑布局");
-        // Robolectric measures text narrow, so the editor's bar is short: the shortcut bar's preview is moved clear of it.
-        drag("快捷键栏", 0, 300);
         device.act("tap 下一艘");
         device.act("tap 始终置顶");
         device.act("tap 应用");
@@ -220,9 +218,7 @@ public class GameControlsTest {
         startGame("tap 编辑游戏控件");
         state(combat());
         assertTrue(device.texts().contains("编辑游戏控件：拖动移动，点按调整"));
-        // Robolectric measures text narrow, so the editor's bar is short: the previews are moved clear of it.
         drag("下一艘", -1200, 300);
-        drag("快捷键栏", 0, 300);
         device.act("tap 自动瞄准");
         ((SeekBar) after(device.dialogs().get(device.dialogs().size() - 1).getWindow().getDecorView(), "大小 · 100%")).setProgress(150);
         device.act("tap 隐藏该控件（可从列表找回）");
