@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.hardware.input.InputManager;
-import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -34,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.ixnedex.port.stubs.device.Device;
 import org.ixnedex.port.stubs.pojav.PojavCalls;
@@ -97,53 +97,35 @@ public class GameControlsTest {
 
     @Test public void surfaceTapHoldAndDrag() throws Exception {
         startGame("tap 启动游戏");
-        float[] centre = centre(find(SurfaceView.class));
+        String centre = point(find(SurfaceView.class));
         PojavCalls.clear();
-        long down = touch(MotionEvent.ACTION_DOWN, 0, centre[0], centre[1]);
-        touch(MotionEvent.ACTION_UP, down, centre[0], centre[1]);
+        device.act("tap " + centre);
         assertEquals(List.of("GLFW.sendMouseEvent 0 1 0", "GLFW.sendMouseEvent 0 0 0"), PojavCalls.of("GLFW.sendMouseEvent"));
         assertEquals("GLFW.sendMousePos 0.5 0.5", last("GLFW.sendMousePos"));
 
         PojavCalls.clear();
-        down = touch(MotionEvent.ACTION_DOWN, 0, centre[0], centre[1]);
-        device.waitFor(800);
-        touch(MotionEvent.ACTION_UP, down, centre[0], centre[1]);
+        device.act("drag " + centre + " 0 0 800");
         assertEquals(List.of("GLFW.sendMouseEvent 1 1 0", "GLFW.sendMouseEvent 1 0 0"), PojavCalls.of("GLFW.sendMouseEvent"));
 
         PojavCalls.clear();
-        down = touch(MotionEvent.ACTION_DOWN, 0, centre[0], centre[1]);
-        touch(MotionEvent.ACTION_MOVE, down, centre[0] + 240, centre[1]);
-        assertEquals(List.of("GLFW.sendMouseEvent 0 1 0"), PojavCalls.of("GLFW.sendMouseEvent"));
-        touch(MotionEvent.ACTION_UP, down, centre[0] + 240, centre[1]);
-        assertEquals("GLFW.sendMouseEvent 0 0 0", last("GLFW.sendMouseEvent"));
+        device.act("drag " + centre + " 240 0");
+        assertEquals(List.of("GLFW.sendMouseEvent 0 1 0", "GLFW.sendMouseEvent 0 0 0"), PojavCalls.of("GLFW.sendMouseEvent"));
         assertTrue(last("GLFW.sendMousePos").startsWith("GLFW.sendMousePos 0.6"));
     }
 
     @Test public void combatTouchWritesCameraCommands() throws Exception {
         startGame("tap 启动游戏");
         state(combat());
-        float[] centre = centre(find(SurfaceView.class));
-        long down = touch(MotionEvent.ACTION_DOWN, 0, centre[0] - 100, centre[1]);
-        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), down, centre[0] - 100, centre[1], centre[0] + 100, centre[1]);
-        touch(MotionEvent.ACTION_MOVE, down, centre[0] - 300, centre[1], centre[0] + 300, centre[1]);
-        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), down, centre[0] - 300, centre[1], centre[0] + 300, centre[1]);
-        touch(MotionEvent.ACTION_UP, down, centre[0] - 300, centre[1]);
+        device.act("pinch " + point(find(SurfaceView.class)) + " 200");
 
-        float[] stick = centre(view("移动摇杆：向上前进，向下后退，左右横移"));
-        down = touch(MotionEvent.ACTION_DOWN, 0, stick[0], stick[1]);
-        touch(MotionEvent.ACTION_MOVE, down, stick[0] + 300, stick[1]);
-        Properties camera = await("mobile-camera.properties", "moveX", "1.0");
+        // Held 300 px right, the stick writes full speed; lifted, none.
+        Properties camera = during("drag 移动摇杆：向上前进，向下后退，左右横移 300 0 1000", "moveX", "1.0");
         assertTrue(Double.parseDouble(camera.getProperty("zoomSmooth")) > 0);
         assertEquals("ship-7", camera.getProperty("pilotShipId"));
         assertEquals("0.0", camera.getProperty("moveY"));
-        touch(MotionEvent.ACTION_UP, down, stick[0] + 300, stick[1]);
         await("mobile-camera.properties", "moveX", "0.0");
 
-        float[] look = centre(view("自由视角"));
-        down = touch(MotionEvent.ACTION_DOWN, 0, look[0], look[1]);
-        touch(MotionEvent.ACTION_MOVE, down, look[0], look[1] + 60);
-        await("mobile-camera.properties", "freeLook", "true");
-        touch(MotionEvent.ACTION_UP, down, look[0], look[1] + 60);
+        assertNotNull(during("drag 自由视角 0 60 300", "freeLook", "true"));
         device.act("tap 下一艘");
         device.act("tap 自动瞄准");
         device.act("tap 镜头回正");
@@ -162,9 +144,8 @@ public class GameControlsTest {
         String[] speed = {"speed.available", "true", "speed.canUp", "true", "speed.token", "v1"};
         state(concat(combat(), speed));
         device.act("tap 加速");
-        float[] centre = centre(find(SurfaceView.class));
-        long down = touch(MotionEvent.ACTION_DOWN, 0, centre[0], centre[1]);
-        touch(MotionEvent.ACTION_UP, down, centre[0], centre[1]);
+        String centre = point(find(SurfaceView.class));
+        device.act("tap " + centre);
         state(concat(combat(), "interface", "true", "tactical", "true", "tactical.view", "true",
                 "tactical.autopilot.available", "true", "tactical.autopilot.token", "k1"));
         device.act("tap 自动驾驶");
@@ -175,8 +156,7 @@ public class GameControlsTest {
                 "cargo.count", "1", "cargo.0.left", "0.4", "cargo.0.top", "0.4", "cargo.0.right", "0.6", "cargo.0.bottom", "0.6"};
         state(cargo);
         device.act("tap 拆分");
-        down = touch(MotionEvent.ACTION_DOWN, 0, centre[0], centre[1]);
-        touch(MotionEvent.ACTION_UP, down, centre[0], centre[1]);
+        device.act("tap " + centre);
         device.waitFor(300);
         assertEquals(List.of("scene|t1|a0|", "speed|v1|speedUp|", "target|battle-1|lock|ship-7,0.5,0.5",
                 "tactical|k1|autopilot|true", "navigation|n1|cancel|", "cargo|c1|select|0.5,0.5"), commands());
@@ -218,7 +198,7 @@ public class GameControlsTest {
         startGame("tap 编辑游戏控件");
         state(combat());
         assertTrue(device.texts().contains("编辑游戏控件：拖动移动，点按调整"));
-        drag("下一艘", -1200, 300);
+        device.act("drag 下一艘 -1200 300");
         device.act("tap 自动瞄准");
         ((SeekBar) after(device.dialogs().get(device.dialogs().size() - 1).getWindow().getDecorView(), "大小 · 100%")).setProgress(150);
         device.act("tap 隐藏该控件（可从列表找回）");
@@ -384,6 +364,25 @@ public class GameControlsTest {
         throw new AssertionError(name + " never had " + key + "=" + value + ": " + read(name));
     }
 
+    /** Performs action, reading mobile-camera.properties meanwhile: the first read where key had value, or null. */
+    private Properties during(String action, String key, String value) throws InterruptedException {
+        AtomicReference<Properties> seen = new AtomicReference<>();
+        Thread reader = new Thread(() -> {
+            try {
+                while (seen.get() == null && !Thread.interrupted()) {
+                    Properties p = read("mobile-camera.properties");
+                    if (value.equals(p.getProperty(key))) seen.set(p);
+                    Thread.sleep(10);
+                }
+            } catch (InterruptedException | IOException stopped) { }
+        }, "Camera file reader");
+        reader.start();
+        device.act(action);
+        reader.interrupt();
+        reader.join();
+        return seen.get();
+    }
+
     /** The queued UI commands as type|token|action|value. */
     private List<String> commands() throws IOException {
         Properties p = read("mobile-ui-commands.properties");
@@ -397,47 +396,16 @@ public class GameControlsTest {
 
     // ---- touches and views
 
-    /** Dispatches one touch through the game window, pointer i at xy[2i], xy[2i+1]; returns its down time. */
-    private long touch(int action, long downTime, float... xy) {
-        long now = SystemClock.uptimeMillis();
-        if (downTime == 0) downTime = now;
-        int count = xy.length / 2;
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-            coords[i].pressure = 1;
-            coords[i].size = 1;
-        }
-        MotionEvent event = MotionEvent.obtain(downTime, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0,
-                InputDevice.SOURCE_TOUCHSCREEN, 0);
-        device.activity().dispatchTouchEvent(event);
-        event.recycle();
-        device.waitFor(20);
-        return downTime;
-    }
-
-    /** Drags the editor's preview of label by dx, dy; the editor reads the raw (screen) travel of the finger. */
-    private void drag(String label, float dx, float dy) {
-        View preview = view(label);
-        float[] from = centre(preview);
-        long down = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-            float moved = action == MotionEvent.ACTION_DOWN ? 0 : 1;
-            preview.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, from[0] + moved * dx, from[1] + moved * dy, 0));
-        }
-        device.settle();
-    }
-
     private static float[] centre(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         return new float[] {at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
+    }
+
+    /** The view's centre as the device's x,y target (the game window fills the screen). */
+    private static String point(View view) {
+        float[] centre = centre(view);
+        return Math.round(centre[0]) + "," + Math.round(centre[1]);
     }
 
     private <T extends View> T find(Class<T> type) {

@@ -14,8 +14,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -200,16 +198,15 @@ public class GameLaunchTest {
         List<String> command = ShadowJavaRunner.command();
         assertEquals(List.of("org.ixnedex.port.LicenseBootstrap", "--launcher"), command.subList(command.size() - 2, command.size()));
 
-        ImageView overlay = find(device.activity().getWindow().getDecorView(), ImageView.class);
-        long now = SystemClock.uptimeMillis();
-        overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, overlay.getWidth() / 2f, overlay.getHeight() / 2f, 0));
-        overlay.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, overlay.getWidth() / 2f, overlay.getHeight() / 2f, 0));
-        assertEquals(List.of("AWTInputBridge.sendMousePress 1024 true", "AWTInputBridge.sendMousePress 1024 false"),
-                PojavCalls.of("AWTInputBridge.sendMousePress"));
-
         // The licence prompt is put aside (hidden, not answered), as once the game's launcher shows.
         await("the licence prompt", () -> device.texts().contains(PROMPT));
         for (Dialog dialog : device.dialogs()) dialog.hide();
+        ImageView overlay = find(device.activity().getWindow().getDecorView(), ImageView.class);
+        int[] at = new int[2];
+        overlay.getLocationInWindow(at);
+        device.act("tap " + (at[0] + overlay.getWidth() / 2) + "," + (at[1] + overlay.getHeight() / 2));
+        assertEquals(List.of("AWTInputBridge.sendMousePress 1024 true", "AWTInputBridge.sendMousePress 1024 false"),
+                PojavCalls.of("AWTInputBridge.sendMousePress"));
         device.act("tap 输入文本");
         device.act("type 1 Hi");
         device.act("tap 输入");
