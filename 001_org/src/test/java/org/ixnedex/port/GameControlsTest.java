@@ -4,16 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.hardware.input.InputManager;
-import android.view.InputDevice;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,9 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewRootImpl;
 
 /**
  * The in-game screen from the device start: the stand-in game imported, 启动游戏, the surface up and
@@ -249,38 +241,28 @@ public class GameControlsTest {
     }
 
     @Test public void hardwareKeyboardAndMouseGoToGlfw() throws Exception {
-        InputManager input = (InputManager) RuntimeEnvironment.getApplication().getSystemService(Context.INPUT_SERVICE);
-        shadowOf(input).addInputDevice(new InputDevice.Builder().setId(41).setName("USB keyboard").setExternal(true)
-                .setEnabled(true).setSources(InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_MOUSE)
-                .setKeyboardType(InputDevice.KEYBOARD_TYPE_ALPHABETIC).build());
-        startGame("tap 启动游戏");
+        startGame("keyboard", "tap 启动游戏");
         state(combat());
         assertFalse(shown("移动摇杆：向上前进，向下后退，左右横移"));
         assertFalse(device.texts().contains("自动瞄准"));
         assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("检测到键盘 / 鼠标"));
         PojavCalls.clear();
-        Activity game = device.activity();
-        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_W));
-        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_W));
-        float[] centre = centre(find(SurfaceView.class));
-        MotionEvent click = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, centre[0], centre[1], 0);
-        click.setSource(InputDevice.SOURCE_MOUSE);
-        click.setButtonState(MotionEvent.BUTTON_PRIMARY);
-        game.dispatchTouchEvent(click);
+        device.act("key KEYCODE_W");
+        device.act("click " + point(find(SurfaceView.class)));
         assertEquals(List.of("GLFW.sendRawKeyEvent 51 1 0 119", "GLFW.sendRawKeyEvent 51 0 0 119"), PojavCalls.of("GLFW.sendRawKeyEvent"));
-        assertEquals(List.of("GLFW.sendMouseEvent 0 1 0"), PojavCalls.of("GLFW.sendMouseEvent"));
+        assertEquals(List.of("GLFW.sendMouseEvent 0 1 0", "GLFW.sendMouseEvent 0 0 0"), PojavCalls.of("GLFW.sendMouseEvent"));
         assertEquals("GLFW.sendMousePos 0.5 0.5", last("GLFW.sendMousePos"));
     }
 
     // ---- the device, the game and its files
 
-    /** Imports the stand-in game with the app's own import, then starts the game screen with action. */
-    private void startGame(String action) throws Exception {
+    /** Imports the stand-in game with the app's own import, then starts the game screen with actions. */
+    private void startGame(String... actions) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         files = app.getFilesDir();
         StandInGame.importGame(app);
         device = Device.start();
-        device.act(action);
+        for (String action : actions) device.act(action);
         assertTrue(device.activity() instanceof MainActivity);
         surfaceUp();
     }
@@ -293,11 +275,10 @@ public class GameControlsTest {
         putPromptAside();
     }
 
-    /** Waits for the licence prompt of the waiting child JVM, hides it and gives the game window focus. */
+    /** Waits for the licence prompt of the waiting child JVM and hides it; the game window has focus again. */
     private void putPromptAside() {
         for (int tries = 0; tries < 300 && device.dialogs().stream().noneMatch(d -> hasText(d, "正版认证")); tries++) device.waitFor(100);
         for (Dialog dialog : device.dialogs()) if (hasText(dialog, "正版认证")) dialog.hide();
-        ((ShadowViewRootImpl) Shadow.extract(device.activity().getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
         device.settle();
     }
 

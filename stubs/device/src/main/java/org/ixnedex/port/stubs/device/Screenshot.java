@@ -1,16 +1,19 @@
 package org.ixnedex.port.stubs.device;
 
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
+import java.awt.Shape;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -20,13 +23,14 @@ import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the phone's screen capture: Robolectric lays views out but does not paint them,
- * so the picture is drawn from the laid-out views: boxes for buttons, fields and images, and
- * their texts.
+ * so the picture is drawn from the laid-out views: boxes for buttons, fields and images, sliders,
+ * and their texts.
  */
 final class Screenshot {
     private Screenshot() {}
 
-    static void write(List<View> roots, File png) {
+    /** Draws each window at its place on the screen (as the phone puts it), clipped to it. */
+    static void write(List<View> roots, List<Rect> places, File png) {
         View base = roots.get(0);
         int width = Math.max(1, base.getWidth()), height = Math.max(1, base.getHeight());
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
@@ -38,7 +42,12 @@ final class Screenshot {
                 g.setColor(new Color(0, 0, 0, 96));
                 g.fillRect(0, 0, width, height);
             }
-            draw(g, roots.get(i));
+            Rect place = places.get(i);
+            g.setClip(place.left, place.top, place.width(), place.height());
+            g.setColor(new Color(250, 250, 250));
+            g.fillRect(place.left, place.top, place.width(), place.height());
+            draw(g, roots.get(i), place);
+            g.setClip(null);
         }
         g.dispose();
         try {
@@ -50,18 +59,34 @@ final class Screenshot {
         }
     }
 
-    private static void draw(Graphics2D g, View view) {
+    /** Draws the view of the window placed at window; what a scrolling view holds is clipped to it. */
+    private static void draw(Graphics2D g, View view, Rect window) {
         if (view.getVisibility() != View.VISIBLE) return;
         int[] at = new int[2];
-        view.getLocationOnScreen(at);
+        view.getLocationInWindow(at);
+        at[0] += window.left;
+        at[1] += window.top;
         int w = view.getWidth(), h = view.getHeight();
-        if (view.getParent() == null) {
-            g.setColor(new Color(250, 250, 250));
-            g.fillRect(at[0], at[1], w, h);
-        }
         if (view instanceof ViewGroup && !(view instanceof Spinner)) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) draw(g, group.getChildAt(i));
+            Shape clip = g.getClip();
+            boolean scrolls = group.canScrollVertically(1) || group.canScrollVertically(-1) || group.canScrollHorizontally(1) || group.canScrollHorizontally(-1);
+            if (scrolls) g.clipRect(at[0], at[1], w, h);
+            for (int i = 0; i < group.getChildCount(); i++) draw(g, group.getChildAt(i), window);
+            g.setClip(clip);
+            return;
+        }
+        if (view instanceof SeekBar) {
+            // The track, filled up to the value, and the thumb where a touch sets the value.
+            SeekBar slider = (SeekBar) view;
+            int left = at[0] + slider.getPaddingLeft(), width = w - slider.getPaddingLeft() - slider.getPaddingRight(), y = at[1] + h / 2;
+            int thumb = left + Math.round(width * (slider.getProgress() - slider.getMin()) / (float) Math.max(1, slider.getMax() - slider.getMin()));
+            int radius = Math.max(6, Math.min(h / 2, 24));
+            g.setColor(new Color(190, 190, 190));
+            g.fillRect(left, y - 3, width, 6);
+            g.setColor(new Color(60, 110, 170));
+            g.fillRect(left, y - 3, thumb - left, 6);
+            g.fillOval(thumb - radius, y - radius, 2 * radius, 2 * radius);
             return;
         }
         String text = null;
