@@ -140,6 +140,9 @@ public class GameLaunchTest {
     @Test public void launchFailureShowsTheFailureScreenAndReturnsToTheLauncher() throws Exception {
         openGameScreen("tap 启动游戏");
         await("the game's JVM", () -> ShadowJavaRunner.child() != null);
+        // The prompt is put aside first, as once the game runs: left showing, it would take the tap on 返回启动器.
+        await("the licence prompt", () -> device.texts().contains(PROMPT));
+        for (Dialog dialog : device.dialogs()) dialog.hide();
         ShadowJavaRunner.child().destroyForcibly();
         await("the failure screen", () -> device.screen().contains("[返回启动器]"));
         assertTrue(device.texts().get(0), device.texts().get(0).startsWith("启动未完成\njava.io.IOException: Java 入口已返回（false）"));
