@@ -196,6 +196,8 @@ public class AnalysisModeTest {
         assertEquals(0L, second.length());
         shows("[导出分析日志 (.txt)]\n");
         int toasts = ShadowToast.shownToastCount();
+        // The environment at export time reads the model again.
+        ShadowBuild.setModel("Tablet password: 1\u2028owner");
         device.act("tap 导出分析日志 (.txt)");
         device.act("save " + out);
         await(() -> ShadowToast.shownToastCount() > toasts);
@@ -212,6 +214,7 @@ public class AnalysisModeTest {
         assertTrue(text, text.contains("\tgame\t" + generation + "\tlifecycle\tactivity=MainActivity"));
         assertTrue(text, text.contains("jvm: state=unknown"));
         assertTrue(text, text.contains("model=Phone [redacted] [path]"));
+        assertTrue(text, text.contains("model=Tablet [redacted]") && !text.contains("owner"));
         assertFalse(text, text.contains("ABCD-1234") || text.contains("/data/local"));
         assertFalse(text, text.contains(RuntimeEnvironment.getApplication().getFilesDir().getPath()));
     }

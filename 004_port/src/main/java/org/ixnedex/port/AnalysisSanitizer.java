@@ -91,7 +91,7 @@ public final class AnalysisSanitizer {
 			Pattern.compile("(?<![0-9])(?:[0-9]{1,3}\\.){3}[0-9]{1,3}(?::[0-9]{1,5})?(?![0-9])");
 	private static final Pattern SECRET =
 			Pattern.compile(
-				"(?i)\\b(?:serial|licen[cs]e|activation|password|passwd|token|secret|pairing|account|"
+				"(?is)\\b(?:serial|licen[cs]e|activation|password|passwd|token|secret|pairing|account|"
 				+ "username)\\s*[:=].*"
 			);
 	private static final Pattern TIME =
@@ -114,8 +114,8 @@ public final class AnalysisSanitizer {
 					? value.substring(0, prefixEnd)
 					: "[omitted]";
 		}
-		// Line breaks are flattened first, so SECRET's ".*" removes everything after the key up to
-		// the end of the whole text.
+		// Line breaks are flattened first, and SECRET's ".*" matches any line terminator, so it
+		// removes everything after the key up to the end of the whole text.
 		String text = value
 				.replace('\r', ' ')
 				.replace('\n', ' ')

@@ -58,7 +58,7 @@ public final class CargoSplitBridge {
             }
             properties.setProperty("cargo.selection.token", selected == null ? "" : selected.token);
             properties.setProperty("cargo.selection.max", Integer.toString(selected == null ? 0 : selected.max));
-            properties.setProperty("cargo.selection.count", "1");
+            properties.setProperty("cargo.selection.count", selected == null ? "0" : "1");
             properties.setProperty("cargo.error", "");
         } catch (Exception | LinkageError error) {
             current = null;
@@ -69,6 +69,7 @@ public final class CargoSplitBridge {
             properties.setProperty("cargo.count", "0");
             properties.setProperty("cargo.selection.token", "");
             properties.setProperty("cargo.selection.max", "0");
+            properties.setProperty("cargo.selection.count", "0");
             properties.setProperty("cargo.error", error.getClass().getSimpleName());
         }
     }

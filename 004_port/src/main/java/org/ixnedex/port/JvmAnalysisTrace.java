@@ -151,7 +151,7 @@ public final class JvmAnalysisTrace {
         line(stream).accept(bytes, 0, bytes.length);
     }
 
-    void poll(long now, long currentTime) {
+    synchronized void poll(long now, long currentTime) {
         if (closed) return;
         AnalysisControl.State control = AnalysisControl.read(directory);
         if (!control.enabled) {
@@ -372,9 +372,10 @@ public final class JvmAnalysisTrace {
 
     /**
      * Runs only once, and the shutdown hook also calls it. The shutdown record is written before
-     * disable turns the log off, and the worker is interrupted last to end its sleep.
+     * disable turns the log off, and the worker is interrupted last to end its sleep. It waits
+     * for a poll in progress, so no poll enables capture again after it.
      */
-    void close() {
+    synchronized void close() {
         if (closed) return;
         closed = true;
         try {

@@ -86,7 +86,7 @@ public final class NavigationBridge {
             lastResult = "dispatched";
         } catch (ReflectiveOperationException failure) {
             invalidate();
-            lastResult = "failed";
+            if ("dispatching".equals(lastResult)) lastResult = "failed";
             throw new IllegalStateException("Navigation callback unavailable", failure);
         } catch (RuntimeException | LinkageError failure) {
             // Only a failure after dispatch began becomes "failed". State and disabled rejections
