@@ -256,8 +256,16 @@ public final class EditableControls {
             boolean immuneHidden,
             BooleanSupplier nativeVisible,
             BooleanSupplier actionAvailable) {
-        // Re-registering an id replaces the old wrapper. The id is then taken back out of
-        // removedMappings so the next refresh does not release its held input.
+        // Re-registering an id replaces the old wrapper; the same view first goes back where the
+        // old slot or marker stands. The id is then taken back out of removedMappings so the next
+        // refresh does not release its held input.
+        Entry old = entries.get(id);
+        if (old != null && old.view == view) {
+            View place = layoutView(view);
+            int index = old.home.indexOfChild(place);
+            old.slot.removeView(view);
+            old.home.addView(view, Math.max(0, index), place.getLayoutParams());
+        }
         remove(id);
         removedMappings.remove(id);
         entries.put(

@@ -138,8 +138,9 @@ public final class ModConversion {
         }
         // Nested layers are recovered before this record is acted on. A parent marked RESTORING
         // also restores its child, because restore() writes that state on the top record just
-        // before restoring the layers beneath it.
-        if (exists(tx.resolve("layers"))) {
+        // before restoring the layers beneath it. A deleted Mod folder leaves the layers as they
+        // are, as it leaves a committed record.
+        if (exists(tx.resolve("layers")) && exists(record.root)) {
             ModConversion child = additional(tx);
             child.recover(record.root.toFile());
             if ("RESTORING".equals(record.state)) {

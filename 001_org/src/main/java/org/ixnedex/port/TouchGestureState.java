@@ -74,7 +74,7 @@ public final class TouchGestureState {
      */
     public void down(int id, float x, float y, long time, boolean mapPoint, int scrollAxes) { begin(id, x, y, time, mapPoint, scrollAxes, true, scrollAxes != 0); }
     public void down(int id, float x, float y, long time, boolean mapPoint, int scrollAxes, boolean adaptiveHitTest) {
-        begin(id, x, y, time, mapPoint, scrollAxes, true, adaptiveHitTest || scrollAxes != 0);
+        begin(id, x, y, time, mapPoint, scrollAxes, adaptiveHitTest, scrollAxes != 0);
     }
 
     private void begin(int id, float x, float y, long time, boolean mapPoint, int scrollAxes,

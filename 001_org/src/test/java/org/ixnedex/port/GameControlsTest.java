@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Space;
 import android.widget.TextView;
@@ -35,6 +39,7 @@ import org.ixnedex.port.stubs.pojav.ShadowJavaRunner;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -103,6 +108,13 @@ public class GameControlsTest {
         device.act("drag " + centre + " 240 0");
         assertEquals(List.of("GLFW.sendMouseEvent 0 1 0", "GLFW.sendMouseEvent 0 0 0"), PojavCalls.of("GLFW.sendMouseEvent"));
         assertTrue(last("GLFW.sendMousePos").startsWith("GLFW.sendMousePos 0.6"));
+
+        // In the inventory, outside any scroll region, a drag turns the wheel and presses nothing.
+        state("scene", "CAMPAIGN", "gesture.mode", "INVENTORY", "gesture.token", "g1");
+        PojavCalls.clear();
+        device.act("drag " + centre + " 0 240");
+        assertEquals(List.of(), PojavCalls.of("GLFW.sendMouseEvent"));
+        assertTrue(Double.parseDouble(await("mobile-ui-commands.properties", "gesture.token", "g1").getProperty("gesture.scroll")) > 0);
     }
 
     @Test public void combatTouchWritesCameraCommands() throws Exception {
@@ -184,6 +196,26 @@ public class GameControlsTest {
         View marker = null;
         for (int i = 0; i < tools.getChildCount(); i++) if (tools.getChildAt(i) instanceof Space) marker = tools.getChildAt(i);
         assertEquals(size, List.of(marker.getWidth(), marker.getHeight()));
+    }
+
+    @Test public void registeringAViewAgainKeepsItOnScreen() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        FrameLayout host = new FrameLayout(activity);
+        LinearLayout bar = new LinearLayout(activity);
+        Button view = new Button(activity);
+        bar.addView(view);
+        host.addView(bar);
+        activity.setContentView(host);
+        EditableControls controls = new EditableControls(activity, host, new CustomButtonInput((code, down) -> { }, null), new EditableControls.Environment() {
+            @Override public CompactOverlayLayout.Rect safe() { return new CompactOverlayLayout.Rect(0, 0, host.getWidth(), host.getHeight()); }
+            @Override public String scene() { return "AUTO"; }
+            @Override public void changed() { }
+            @Override public void resetInput() { }
+        });
+        controls.register("a", "A", view, 0, false, false, () -> true);
+        controls.register("a", "A", view, 0, false, false, () -> true);
+        assertTrue(view.isAttachedToWindow());
+        assertEquals(bar, view.getParent().getParent());
     }
 
     @Test public void layoutEditorSavesAndBackLeavesItFirst() throws Exception {

@@ -91,8 +91,12 @@ public class ModManagerActivityTest {
         install(repo, mod(temp.newFolder("alpha"), "alpha", "Alpha"), "alpha"); repo.setEnabled("alpha", true);
         install(repo, ModCompatibilityTest.jarMod(temp.newFolder("case")), "case");
         new ModConversion(game()).apply(new File(mods(), "case"), ModCompatibility.scan(new File(mods(), "case"), null, null).patches);
-        install(repo, mod(temp.newFolder("ghost"), "ghost", "Ghost"), "ghost"); repo.setEnabled("ghost", true);
-        deleteTree(new File(mods(), "ghost"));
+        install(repo, mod(temp.newFolder("ghost"), "ghost", "Ghost", "data/a.txt", "1"), "ghost"); repo.setEnabled("ghost", true);
+        // A converted Mod with a second backup layer, then its folder deleted by hand.
+        File ghost = new File(mods(), "ghost");
+        new ModConversion(game()).apply(ghost, Collections.singletonList(new ModCompatibility.Patch("data/a.txt", b("1"), b("2"), "r")));
+        new ModConversion(game()).applyAdditional(ghost, Collections.singletonList(new ModCompatibility.Patch("data/a.txt", b("2"), b("3"), "r")));
+        deleteTree(ghost);
         File leftover = repo.createStage();
 
         String screen = act(manager(), "wait 10");
@@ -219,6 +223,8 @@ public class ModManagerActivityTest {
         File[] records = new File(game(), ".mobile-mod-conversion").listFiles();
         assertTrue(records == null || records.length == 0);
     }
+
+    private static byte[] b(String text) { return text.getBytes(java.nio.charset.StandardCharsets.UTF_8); }
 
     private static void deleteTree(File f) {
         File[] children = f.listFiles();
