@@ -5,7 +5,10 @@ public final class PilotMath {
     private PilotMath() {
     }
 
-    /** Converts facing-locked key intent to world coordinates. */
+    /**
+     * Converts the stick's screen vector (right is its x, forward its y, pointing down) to the
+     * ship's own axes at this facing: {forward thrust, left strafe}.
+     */
     public static double[] movement(double right, double forward, double facing) {
         if (!Double.isFinite(right) || !Double.isFinite(forward) || !Double.isFinite(facing)) {
             return new double[] {0d, 0d};
