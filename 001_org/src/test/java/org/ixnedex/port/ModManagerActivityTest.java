@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -94,8 +95,9 @@ public class ModManagerActivityTest {
         install(repo, mod(temp.newFolder("ghost"), "ghost", "Ghost", "data/a.txt", "1"), "ghost"); repo.setEnabled("ghost", true);
         // A converted Mod with a second backup layer, then its folder deleted by hand.
         File ghost = new File(mods(), "ghost");
-        new ModConversion(game()).apply(ghost, Collections.singletonList(new ModCompatibility.Patch("data/a.txt", b("1"), b("2"), "r")));
-        new ModConversion(game()).applyAdditional(ghost, Collections.singletonList(new ModCompatibility.Patch("data/a.txt", b("2"), b("3"), "r")));
+        ModConversion conversion = new ModConversion(game());
+        conversion.apply(ghost, Collections.singletonList(new ModCompatibility.Patch("data/a.txt", utf8("1"), utf8("2"), "r")));
+        conversion.applyAdditional(ghost, Collections.singletonList(new ModCompatibility.Patch("data/a.txt", utf8("2"), utf8("3"), "r")));
         deleteTree(ghost);
         File leftover = repo.createStage();
 
@@ -224,7 +226,7 @@ public class ModManagerActivityTest {
         assertTrue(records == null || records.length == 0);
     }
 
-    private static byte[] b(String text) { return text.getBytes(java.nio.charset.StandardCharsets.UTF_8); }
+    private static byte[] utf8(String text) { return text.getBytes(StandardCharsets.UTF_8); }
 
     private static void deleteTree(File f) {
         File[] children = f.listFiles();
