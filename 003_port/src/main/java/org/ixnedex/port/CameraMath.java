@@ -5,18 +5,18 @@ public final class CameraMath {
     private CameraMath() {
     }
 
-    public static float centerX(float locationX, double cos, float entityX) {
-        // X subtracts the cos-scaled offset, while centerY adds it.
-        return locationX - (float) (cos * entityX);
+    public static float centerX(float centerX, double delta, float visibleWidth) {
+        // X subtracts the offset, a fraction of the visible width, while centerY adds it.
+        return centerX - (float) (delta * visibleWidth);
     }
 
-    public static float centerY(float locationY, double cos, float entityY) {
-        return locationY + (float) (cos * entityY);
+    public static float centerY(float centerY, double delta, float visibleHeight) {
+        return centerY + (float) (delta * visibleHeight);
     }
 
-    // Offsets the center by 12% of the entity height.
-    public static float pilotCenterY(float locationY, float entityHeight) {
-        return locationY + (0.12f * entityHeight);
+    // Offsets the center by 12% of the visible height.
+    public static float pilotCenterY(float shipY, float visibleHeight) {
+        return shipY + (0.12f * visibleHeight);
     }
 
     // Each click scales the view by a factor of 1.12; clicks are clamped to [-100, 100].

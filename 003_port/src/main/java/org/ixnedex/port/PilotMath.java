@@ -6,19 +6,19 @@ public final class PilotMath {
     }
 
     /**
-     * Converts the stick's screen vector (right is its x, forward its y, pointing down) to the
+     * Converts the stick's screen vector (x to the right, y pointing down) to the
      * ship's own axes at this facing: {forward thrust, left strafe}.
      */
-    public static double[] movement(double right, double forward, double facing) {
-        if (!Double.isFinite(right) || !Double.isFinite(forward) || !Double.isFinite(facing)) {
+    public static double[] movement(double x, double y, double facing) {
+        if (!Double.isFinite(x) || !Double.isFinite(y) || !Double.isFinite(facing)) {
             return new double[] {0d, 0d};
         }
         double radians = Math.toRadians(facing);
         double sine = Math.sin(radians);
         double cosine = Math.cos(radians);
         return new double[] {
-                right * cosine - forward * sine,
-                -right * sine - forward * cosine
+                x * cosine - y * sine,
+                -x * sine - y * cosine
         };
     }
 
@@ -27,16 +27,16 @@ public final class PilotMath {
      * heading, allowing for the braking needed to stop on it.
      */
     public static int turn(double targetX, double targetY, double facing,
-            double angularVelocity, double maximumTurnRate,
-            double maximumAcceleration, double timeStep) {
+            double angularVelocity, double turnAcceleration,
+            double turnDeceleration, double timeStep) {
         // A target vector shorter than 0.15 counts as no heading request.
         if (!Double.isFinite(targetX) || !Double.isFinite(targetY)
                 || Math.hypot(targetX, targetY) < 0.15) {
             return 0;
         }
         if (!Double.isFinite(facing) || !Double.isFinite(angularVelocity)
-                || !Double.isFinite(maximumTurnRate)
-                || !Double.isFinite(maximumAcceleration)
+                || !Double.isFinite(turnAcceleration)
+                || !Double.isFinite(turnDeceleration)
                 || !Double.isFinite(timeStep)) {
             return 0;
         }
@@ -49,7 +49,7 @@ public final class PilotMath {
         // The floor of 1 avoids dividing by zero, or by a tiny or negative rate, in the braking
         // term.
         double acceleration = Math.max(1d, Math.max(
-                maximumTurnRate, maximumAcceleration));
+                turnAcceleration, turnDeceleration));
         // The step is clamped to [0, 0.1], so a long frame does not exaggerate the lead.
         double interval = Math.max(0d, Math.min(0.1d, timeStep));
         // This is the error left after braking to a stop, where v·|v|/(2a) keeps the sign of v,
