@@ -137,13 +137,13 @@ public final class MobileCombatPlugin extends BaseEveryFrameCombatPlugin {
             if (values != null && battleId.equals(values.battleId)) baseline(values);
             return;
         }
-        // True only when the player ship is deployed and the UI autopilot is off.
-        boolean autopilot = piloting && !ui.isAutopilotOn();
-        if (!autopilot) {
+        // True only when the player ship is deployed and the UI manualPilot is off.
+        boolean manualPilot = piloting && !ui.isAutopilotOn();
+        if (!manualPilot) {
             blockPilot(values);
             blockAutoAim(values);
         } else if (engine.isPaused()) blockPilot(values);
-        if (autopilot || watchedShip != null && !canWatch(watchedShip)) watchedShip = null;
+        if (manualPilot || watchedShip != null && !canWatch(watchedShip)) watchedShip = null;
         // A new generation resets the baselines to zero. The first command of that generation
         // therefore applies its full totals as the delta.
         if (!initialized || values.generation != generation) {
@@ -163,7 +163,7 @@ public final class MobileCombatPlugin extends BaseEveryFrameCombatPlugin {
         long dz = fresh ? values.zoom - lastZoom : 0;
         double dsz = fresh ? values.zoomSmooth - lastZoomSmooth : 0;
         boolean zoom = dz != 0 || dsz != 0;
-        if (!fresh && !autopilot && watchedShip == null) return;
+        if (!fresh && !manualPilot && watchedShip == null) return;
         if (!ownsCamera) {
             // Another party already drives the viewport, so it is left alone. The baseline still
             // advances so those inputs are dropped rather than queued.
@@ -180,7 +180,7 @@ public final class MobileCombatPlugin extends BaseEveryFrameCombatPlugin {
         float centerX = center.x;
         float centerY = center.y;
         float zoomModel = view.getViewMult();
-        if (!autopilot) {
+        if (!manualPilot) {
             long watchDelta = fresh ? values.watchNext - lastWatch : 0;
             if (watchDelta > 0) cycleWatch(watchDelta, player);
             // Manual panning stops following the watched ship.
@@ -197,10 +197,10 @@ public final class MobileCombatPlugin extends BaseEveryFrameCombatPlugin {
             visibleWidth *= ratio;
             visibleHeight *= ratio;
         }
-        ShipAPI watched = autopilot ? player : watchedShip;
+        ShipAPI watched = manualPilot ? player : watchedShip;
         // Any change of ship, generation or recenter counter, leaving piloting, or auto return
         // unlocks the free camera. The next gesture then starts a fresh anchor.
-        if (freeCameraShip != player || freeCameraGeneration != values.generation || freeCameraRecenter != values.cameraRecenter || !autopilot || values.cameraAutoReturn) {
+        if (freeCameraShip != player || freeCameraGeneration != values.generation || freeCameraRecenter != values.cameraRecenter || !manualPilot || values.cameraAutoReturn) {
             freeCameraLocked = false;
             freeCameraGesture = -1;
             freeCameraShip = player;
@@ -211,13 +211,13 @@ public final class MobileCombatPlugin extends BaseEveryFrameCombatPlugin {
         if (watched != null) {
             Vector2f watchPoint = watched.getLocation();
             centerX = watchPoint.x;
-            centerY = autopilot && !values.centered ? CameraMath.pilotCenterY(watchPoint.y, visibleHeight) : watchPoint.y;
+            centerY = manualPilot && !values.centered ? CameraMath.pilotCenterY(watchPoint.y, visibleHeight) : watchPoint.y;
             // Free look applies only when the host names this player ship.
-            ownedWatch = autopilot && Integer.toHexString(System.identityHashCode(player)).equals(values.freeLookShipId);
+            ownedWatch = manualPilot && Integer.toHexString(System.identityHashCode(player)).equals(values.freeLookShipId);
             if (ownedWatch && values.cameraAutoReturn && values.freeLook) {
                 centerX = CameraMath.centerX(centerX, values.freeLookX, visibleWidth);
                 centerY = CameraMath.centerY(centerY, values.freeLookY, visibleHeight);
-            } else if (autopilot && !values.cameraAutoReturn) {
+            } else if (manualPilot && !values.cameraAutoReturn) {
                 if (ownedWatch && values.freeLookGesture > 0) {
                     if (freeCameraGesture != values.freeLookGesture) {
                         // A new gesture anchors at the view centre if the camera is already
