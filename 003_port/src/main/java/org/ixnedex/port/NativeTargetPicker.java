@@ -78,7 +78,7 @@ final class NativeTargetPicker {
         ShipAPI current = ship.getShipTarget();
         // A hovered ship wins unless it is already the current target, so hovering the current
         // target falls back to the nearby pick.
-        if (hovered != null && (current == null || current != hovered)) {
+        if (hovered != null && hovered != current) {
             target = hovered;
         }
         return target;

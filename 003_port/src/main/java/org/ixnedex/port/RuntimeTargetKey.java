@@ -9,12 +9,10 @@ import org.lwjgl.input.Mouse;
 
 /** Queues a key tap for the game's targeting binding. */
 final class RuntimeTargetKey {
-    private static final int LEFT_SHIFT = 42;
-    private static final int RIGHT_SHIFT = 54;
     /**
      * Each event below is 4+1+4+8+1 = 18 bytes, so a press plus a release make 36.
      */
-    private static final int EVENT_SIZE = 36;
+    private static final int TAP_SIZE = 36;
 
     private static Field bufferField;
     private static Object inputLock;
@@ -39,8 +37,8 @@ final class RuntimeTargetKey {
                     Keyboard.KEY_R,
                     Keyboard.KEY_LCONTROL,
                     Keyboard.KEY_RCONTROL,
-                    LEFT_SHIFT,
-                    RIGHT_SHIFT,
+                    Keyboard.KEY_LSHIFT,
+                    Keyboard.KEY_RSHIFT,
                     Keyboard.KEY_LMENU,
                     Keyboard.KEY_RMENU
             };
@@ -54,10 +52,10 @@ final class RuntimeTargetKey {
             // clear() would discard unread events, so only an empty, writable buffer with room for
             // both events is used.
             if (buffer == null || buffer.isReadOnly()
-                    || buffer.remaining() != 0 || buffer.capacity() < EVENT_SIZE) {
+                    || buffer.remaining() != 0 || buffer.capacity() < TAP_SIZE) {
                 return false;
             }
-            ByteBuffer events = ByteBuffer.allocate(EVENT_SIZE)
+            ByteBuffer events = ByteBuffer.allocate(TAP_SIZE)
                     .order(buffer.order());
             long timestamp = System.nanoTime();
             // The press has state 1 and the release state 0. The release is one nanosecond later,

@@ -6,6 +6,8 @@ import java.nio.ByteBuffer;
 
 public final class Keyboard {
     public static final int KEY_R = 0x13;
+    public static final int KEY_LSHIFT = 0x2A;
+    public static final int KEY_RSHIFT = 0x36;
     public static final int KEY_LCONTROL = 0x1D;
     public static final int KEY_RCONTROL = 0x9D;
     public static final int KEY_LMENU = 0x38;
