@@ -93,7 +93,7 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
   private static LaunchSettings runningConfig;
   private static String runningMode;
   private static GameStorageLock runningStorageLock;
-  private int WIDTH = 1280, HEIGHT = 768;
+  private int renderWidth = 1280, renderHeight = 768;
   private volatile boolean surfaceReady, foreground, stopped;
   private String mode;
   private boolean requestedLayoutEditor;
@@ -200,7 +200,7 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
     }
     String validation=config.validate(this);
     if(validation!=null){showFailure(new IOException(validation));return;}
-    WIDTH=config.width;HEIGHT=config.height;runtimeTargetFps=config.fps;
+    renderWidth=config.width;renderHeight=config.height;runtimeTargetFps=config.fps;
     // Refresh rates below 30 Hz are raised to 30.
     displayRefreshRate=Math.max(30,Math.round(getWindowManager().getDefaultDisplay().getRefreshRate()));runtimeDisplayRefreshRate.set(displayRefreshRate);
     if("game".equals(mode)){
@@ -335,7 +335,7 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
       report.println("abis="+Arrays.toString(Build.SUPPORTED_ABIS));
       try{report.println("page_size="+Os.sysconf(OsConstants._SC_PAGESIZE));}catch(Throwable ignored){}
       report.println("configured_heap_mb="+config.heapMB);
-      report.println("configured_resolution="+WIDTH+"x"+HEIGHT);report.println("automatic_resolution="+config.autoResolution);report.println("configured_fps="+config.fps);
+      report.println("configured_resolution="+renderWidth+"x"+renderHeight);report.println("automatic_resolution="+config.autoResolution);report.println("configured_fps="+config.fps);
       report.println("configured_max_combat_zoom="+(config.maxCombatZoomPercent==0?"game":CombatViewSettings.label(config.maxCombatZoomPercent)));
     }
   }
@@ -378,7 +378,7 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
       JREUtils.chdir(core.getAbsolutePath()); if (!bridgeInitialized) { CallbackBridge.minibridgeInit(); bridgeInitialized = true; }
       surface = new SurfaceView(this);
       // The render buffer stays at the configured resolution; the view only scales it on screen.
-      surface.getHolder().setFixedSize(WIDTH, HEIGHT);
+      surface.getHolder().setFixedSize(renderWidth, renderHeight);
       surface.getHolder().addCallback(this);
       surface.setFocusable(true);
       surface.setFocusableInTouchMode(true);
@@ -412,8 +412,8 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
           int availableWidth=right-left,availableHeight=bottom-top;
           if(availableWidth<=0||availableHeight<=0)return;
           // Fit the fixed-size surface into the available area while keeping its aspect ratio.
-          float scale=Math.min(availableWidth/(float)WIDTH,availableHeight/(float)HEIGHT);
-          int scaledWidth=Math.round(WIDTH*scale),scaledHeight=Math.round(HEIGHT*scale);
+          float scale=Math.min(availableWidth/(float)renderWidth,availableHeight/(float)renderHeight);
+          int scaledWidth=Math.round(renderWidth*scale),scaledHeight=Math.round(renderHeight*scale);
           FrameLayout.LayoutParams params=(FrameLayout.LayoutParams)surface.getLayoutParams();
           // Skipping unchanged sizes keeps this listener from requesting a new layout on every
           // layout pass.
@@ -438,7 +438,7 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
       if(!started&&runningStorageLock==null)runningStorageLock=GameStorageLock.acquire(new File(getFilesDir(),"game-storage.lock"));
       GLFW.nativeSurfaceCreated(holder.getSurface());
       attachedSurface = holder;surfaceReady = true; applySurfaceFrameRate();
-      JREUtils.configureRenderspecDisplay(WIDTH, HEIGHT, displayRefreshRate);
+      JREUtils.configureRenderspecDisplay(renderWidth, renderHeight, displayRefreshRate);
       if (!started) {
         runningConfig=config;runningMode=mode;
         new Thread(new JvmLaunchTask(getApplicationContext(), config, external, game, core, runtime, jars,
@@ -449,8 +449,8 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
       }
       if ("launcher".equals(mode)) {
         // ARGB_8888 uses 4 bytes per pixel. For example, 1280x768 needs 3,932,160 bytes.
-        awtPixels=ByteBuffer.allocateDirect(WIDTH*HEIGHT*4).order(ByteOrder.nativeOrder());
-        awtBitmap=Bitmap.createBitmap(WIDTH,HEIGHT,Bitmap.Config.ARGB_8888);
+        awtPixels=ByteBuffer.allocateDirect(renderWidth*renderHeight*4).order(ByteOrder.nativeOrder());
+        awtBitmap=Bitmap.createBitmap(renderWidth,renderHeight,Bitmap.Config.ARGB_8888);
         if(foreground)ui.post(awtFrame);
       }
       Log.i("IxnedexLifecycle","surfaceCreated complete");
@@ -512,7 +512,7 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
     double x = event.getX() / Math.max(1, view.getWidth()), y = event.getY() / Math.max(1, view.getHeight());
     if (showingAwt) {
       // The AWT bridge takes pixel positions in the fixed render resolution.
-      AWTInputBridge.sendMousePos((int) (x * WIDTH), (int) (y * HEIGHT));
+      AWTInputBridge.sendMousePos((int) (x * renderWidth), (int) (y * renderHeight));
       if (event.getActionMasked() == MotionEvent.ACTION_DOWN) AWTInputBridge.sendMousePress(1024, true);
       if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) AWTInputBridge.sendMousePress(1024, false);
       return true;
@@ -774,14 +774,14 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
   private boolean nativeMouse(MotionEvent event){
     if(!surfaceReady||surface==null||!foreground||!hasWindowFocus()||(automaticText!=null&&automaticText.isActive())||(controls!=null&&controls.isTextInputActive()))return false;
     if(!event.isFromSource(InputDevice.SOURCE_MOUSE)&&!event.isFromSource(InputDevice.SOURCE_MOUSE_RELATIVE))return false;
-    int action=event.getActionMasked();int[]result=new int[2];surface.getLocationOnScreen(result);
-    double x=(event.getRawX()-result[0])/Math.max(1,surface.getWidth()),y=(event.getRawY()-result[1])/Math.max(1,surface.getHeight());
+    int action=event.getActionMasked();int[]location=new int[2];surface.getLocationOnScreen(location);
+    double x=(event.getRawX()-location[0])/Math.max(1,surface.getWidth()),y=(event.getRawY()-location[1])/Math.max(1,surface.getHeight());
     // For relative mice, getX and getY are movement deltas. They are added to the current cursor
     // instead of using the raw position.
     if(event.isFromSource(InputDevice.SOURCE_MOUSE_RELATIVE)){x=GLFW.cursorX+event.getX()/Math.max(1,surface.getWidth());y=GLFW.cursorY+event.getY()/Math.max(1,surface.getHeight());}
     // Both sources are clamped so the cursor never leaves the surface.
     x=Math.max(0,Math.min(1,x));y=Math.max(0,Math.min(1,y));
-    if(showingAwt)AWTInputBridge.sendMousePos((int)(x*WIDTH),(int)(y*HEIGHT));
+    if(showingAwt)AWTInputBridge.sendMousePos((int)(x*renderWidth),(int)(y*renderHeight));
     else{GLFW.cursorX=x;GLFW.cursorY=y;GLFW.sendMousePos();}
     hardwareModifiers=HardwareInputState.modifiers((event.getMetaState()&KeyEvent.META_SHIFT_ON)!=0,(event.getMetaState()&KeyEvent.META_CTRL_ON)!=0,(event.getMetaState()&KeyEvent.META_ALT_ON)!=0,(event.getMetaState()&KeyEvent.META_META_ON)!=0);
     // On cancel, all buttons are reported as released.
@@ -855,8 +855,7 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
     if(automaticText!=null)automaticText.close();if(controls!=null)controls.close();stopped = true; releaseInputs(); ui.removeCallbacks(awtFrame); super.onDestroy();
     // Finishing while the game runs ends the whole process. The next launch then starts with
     // started false, a fresh session id, and the storage lock released.
-    boolean gameFinishing=isFinishing()&&started;
-    if(gameFinishing){
+    if(isFinishing()&&started){
       AnalysisRuntime.finishingGame();
       Process.killProcess(Process.myPid());
     }
