@@ -14,19 +14,19 @@ import java.util.Set;
 
 /** Enables or disables all installed Mods in bulk, converting them where needed; Mods that fail their checks stay disabled. */
 public final class ModBulkActivation {
-    public interface Progress { void update(String steps); } // Receives bounded progress messages.
+    public interface Progress { void update(String message); } // Receives bounded progress messages.
     private final ModConversion conversion;
-    public ModBulkActivation(File backups) { conversion = new ModConversion(backups); }
+    public ModBulkActivation(File gameDir) { conversion = new ModConversion(gameDir); }
 
     /** Restores conversion backups of the enabled Mods and verifies that each one can still be read by the game. */
-    public static void recoverEnabled(ModRepository repository, File backups) throws IOException {
+    public static void recoverEnabled(ModRepository repository, File gameDir) throws IOException {
         Set<String> enabled = new LinkedHashSet<>(repository.enabledIds()); if (enabled.isEmpty()) return;
         Map<String, ModRepository.Entry> installed = new LinkedHashMap<>(); Set<String> duplicates = new HashSet<>();
         List<ModRepository.Entry> entries = repository.list();
         // put returns the earlier entry when an ID repeats, so the ID is recorded as ambiguous.
         // The map keeps the last folder, but any duplicate is rejected below.
         for (ModRepository.Entry e : entries) if (e.metadata != null && installed.put(e.metadata.id, e) != null) duplicates.add(e.metadata.id);
-        ModConversion repair = new ModConversion(backups); List<String> repairFailures = new ArrayList<>();
+        ModConversion repair = new ModConversion(gameDir); List<String> repairFailures = new ArrayList<>();
         // When an enabled ID is not found, recover unreadable folders that have a backup and scan the repository again.
         if (!installed.keySet().containsAll(enabled)) {
             for (ModRepository.Entry e : entries) if (e.metadata == null && repair.hasBackup(e.folder)) {
@@ -53,7 +53,7 @@ public final class ModBulkActivation {
 
     /** Converts and checks every installed Mod in dependency order and enables those that pass; failures remain disabled with a bounded reason. */
     public Result enableAll(ModRepository repository, Progress progress) throws IOException {
-        if (progress == null) progress = steps -> { };
+        if (progress == null) progress = message -> { };
         List<String> previous = repository.enabledIds();
         List<Node> mods = new ArrayList<>(); Map<String, Node> byId = new LinkedHashMap<>(); Map<String, String> versions = new LinkedHashMap<>(); Set<String> duplicates = new HashSet<>();
         // Recover every installed Mod, including ones that are not in the prior enabled list.
@@ -116,15 +116,15 @@ public final class ModBulkActivation {
     }
 
     /** Scans the Mod, applies any required patches and scans again; the final scan must leave no patches pending. */
-    private void convertAndCheck(Node node, Map<String, String> all, Set<String> ids) throws IOException {
-        ModCompatibility.Report report = ModCompatibility.scan(node.entry.folder, all, ids); requireUsable(report);
+    private void convertAndCheck(Node node, Map<String, String> versions, Set<String> ids) throws IOException {
+        ModCompatibility.Report report = ModCompatibility.scan(node.entry.folder, versions, ids); requireUsable(report);
         boolean candidate = GraphicsLibCompatibility.isCandidate(node.entry.metadata);
         List<ModCompatibility.Patch> patches = GraphicsLibCompatibility.combinedPatches(node.entry.folder, report.patches);
         if (!patches.isEmpty()) {
             try { if (candidate) conversion.applyAdditional(node.entry.folder, patches); else conversion.apply(node.entry.folder, patches); } catch (InterruptedIOException x) { throw x; } catch (IOException x) { throw new IOException("转换失败：" + error(x), x); }
             // The Mod counts as converted once patches are applied, even if the rescan then
             // rejects it.
-            node.converted = true; report = ModCompatibility.scan(node.entry.folder, all, ids); requireUsable(report);
+            node.converted = true; report = ModCompatibility.scan(node.entry.folder, versions, ids); requireUsable(report);
             if (!GraphicsLibCompatibility.combinedPatches(node.entry.folder, report.patches).isEmpty()) throw new IOException("转换后仍有未完成的修正；原文件备份保留，请打开兼容详情处理。");
         }
         List<String> notices = new ArrayList<>(); if (candidate) notices.add(ModGraphicsProfile.description());

@@ -157,7 +157,7 @@ public final class ModManagerActivity extends Activity {
     }
 
     private void enableAll() {
-        runJob("正在按前置顺序检查、转换并启用全部 Mod…", () -> new ModBulkActivation(game).enableAll(repository(), steps -> ui.post(() -> { if (!destroyed && busy) status.setText(steps); })).describe(), this::refresh, true);
+        runJob("正在按前置顺序检查、转换并启用全部 Mod…", () -> new ModBulkActivation(game).enableAll(repository(), message -> ui.post(() -> { if (!destroyed && busy) status.setText(message); })).describe(), this::refresh, true);
     }
 
     private void disableAll() { runJob("正在禁用全部 Mod…", () -> new ModBulkActivation(game).disableAll(repository()).describe(), this::refresh, true); }
