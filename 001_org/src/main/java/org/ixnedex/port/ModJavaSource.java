@@ -76,12 +76,12 @@ public final class ModJavaSource {
                 runtimeStar = false, jniStar = false;
 
         for (int i = 0; i < tokens.size(); i++) {
-            String type = tokens.get(i);
-            if ((type.equals("class") || type.equals("interface")
-                    || type.equals("enum") || type.equals("record")) && i + 1 < tokens.size()) {
+            String token = tokens.get(i);
+            if ((token.equals("class") || token.equals("interface")
+                    || token.equals("enum") || token.equals("record")) && i + 1 < tokens.size()) {
                 localTypes.add(tokens.get(i + 1));
             }
-            if (!type.equals("import")) continue;
+            if (!token.equals("import")) continue;
 
             int cursor = i + 1;
             boolean staticImport = eq(tokens, cursor, "static");
@@ -119,7 +119,7 @@ public final class ModJavaSource {
             qualified(name, risks);
         }
 
-        Set<String> runtimeallyBound = new HashSet<>();
+        Set<String> runtimeReceivers = new HashSet<>();
         for (int i = 0; i < tokens.size(); i++) {
             String token = tokens.get(i);
             if (token.equals("native")) risks.add("native-api");
@@ -168,7 +168,7 @@ public final class ModJavaSource {
                 // Any identifier right after Runtime, such as rt in Runtime rt, is recorded so the
                 // next pass can follow calls made on it.
                 if (i + 1 < tokens.size() && identifier(tokens.get(i + 1)))
-                    runtimeallyBound.add(tokens.get(i + 1));
+                    runtimeReceivers.add(tokens.get(i + 1));
                 if (matches(tokens, i + 1, ".", "getRuntime", "(", ")", "."))
                     runtimeCall(tokens, i + 6, risks, false);
                 if (matches(tokens, i + 1, ".", "getRuntime", "(", ")", ":", ":"))
@@ -182,7 +182,7 @@ public final class ModJavaSource {
         // caught.
         for (int i = 0; i < tokens.size(); i++) {
             // Names declared right after the Runtime type can receive risky Runtime methods.
-            if (runtimeallyBound.contains(tokens.get(i))) {
+            if (runtimeReceivers.contains(tokens.get(i))) {
                 if (eq(tokens, i + 1, ".")) runtimeCall(tokens, i + 2, risks, false);
                 // Method references on such a name.
                 if (matches(tokens, i + 1, ":", ":"))
