@@ -169,35 +169,35 @@ public final class MultiTouchLayout extends FrameLayout {
    * POINTER_UP of id 5 in ids [0,3,5] with ids {3,5} requested becomes POINTER_UP at index 1.
    */
   static MotionEvent subset(MotionEvent source, int requested) {
-    int width = 0;
+    int count = 0;
     for (int index = 0; index < source.getPointerCount(); index++) {
-      if ((requested & (1 << source.getPointerId(index))) != 0) width++;
+      if ((requested & (1 << source.getPointerId(index))) != 0) count++;
     }
-    if (width == 0) throw new IllegalArgumentException("Empty pointer set");
-    MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[width];
-    MotionEvent.PointerCoords[] coordinates = new MotionEvent.PointerCoords[width];
+    if (count == 0) throw new IllegalArgumentException("Empty pointer set");
+    MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+    MotionEvent.PointerCoords[] coordinates = new MotionEvent.PointerCoords[count];
     int destination = 0;
     int actionDestination = -1;
-    for (int source_index = 0; source_index < source.getPointerCount(); source_index++) {
-      if ((requested & (1 << source.getPointerId(source_index))) == 0) continue;
+    for (int sourceIndex = 0; sourceIndex < source.getPointerCount(); sourceIndex++) {
+      if ((requested & (1 << source.getPointerId(sourceIndex))) == 0) continue;
       properties[destination] = new MotionEvent.PointerProperties();
       coordinates[destination] = new MotionEvent.PointerCoords();
-      source.getPointerProperties(source_index, properties[destination]);
-      source.getPointerCoords(source_index, coordinates[destination]);
-      if (source_index == source.getActionIndex()) actionDestination = destination;
+      source.getPointerProperties(sourceIndex, properties[destination]);
+      source.getPointerCoords(sourceIndex, coordinates[destination]);
+      if (sourceIndex == source.getActionIndex()) actionDestination = destination;
       destination++;
     }
     int action = source.getActionMasked();
     if (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP) {
       action = actionDestination < 0
           ? MotionEvent.ACTION_MOVE
-          : width == 1
+          : count == 1
               ? (action == MotionEvent.ACTION_POINTER_DOWN
                   ? MotionEvent.ACTION_DOWN
                   : MotionEvent.ACTION_UP)
               : action | (actionDestination << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
     }
-    return MotionEvent.obtain(source.getDownTime(), source.getEventTime(), action, width,
+    return MotionEvent.obtain(source.getDownTime(), source.getEventTime(), action, count,
         properties, coordinates, source.getMetaState(), source.getButtonState(),
         source.getXPrecision(), source.getYPrecision(), source.getDeviceId(),
         source.getEdgeFlags(), source.getSource(), source.getFlags());
