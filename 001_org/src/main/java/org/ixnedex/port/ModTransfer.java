@@ -362,7 +362,7 @@ public final class ModTransfer {
     // both at once.
     Budget reserve = new Budget(stage, budget);
     Path zip = stage.resolve("source.zip");
-    Path content = stage.resolve("content");
+    Path extractRoot = stage.resolve("content");
     Digest zipDigest;
     try (InputStream in = nonNull(selected.open());
         OutputStream out = Files.newOutputStream(zip, StandardOpenOption.CREATE_NEW)) {
@@ -384,7 +384,6 @@ public final class ModTransfer {
     // The ZIP is recorded as a single root entry. verifySource with zip=true also requires the
     // re-read to produce exactly one record.
     original.put("", new Record(selectedStat, zipDigest.bytes, zipDigest.sha));
-    Path extractRoot = content;
     Files.createDirectory(extractRoot);
 
     Map<String, Boolean> archivePaths = new LinkedHashMap<>();

@@ -166,14 +166,13 @@ public final class RuntimeDiagnosticsActivity extends Activity {
 			return;
 		}
 		updateSaveButton();
-		Uri target = uri;
 		new Thread(() -> {
 			boolean ok = false;
 			try {
 				byte[] bytes = report().getBytes(StandardCharsets.UTF_8);
 				// "wt" truncates the target, so a shorter report leaves no trailing bytes from an
 				// older file.
-				try (OutputStream out = getContentResolver().openOutputStream(target, "wt")) {
+				try (OutputStream out = getContentResolver().openOutputStream(uri, "wt")) {
 					// A null stream is treated as a failed save.
 					if (out == null) throw new IOException();
 					out.write(bytes);

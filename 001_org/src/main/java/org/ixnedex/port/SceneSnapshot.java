@@ -263,7 +263,7 @@ public final class SceneSnapshot {
             float right = Float.parseFloat(p.getProperty(prefix + "right", "NaN"));
             float bottom = Float.parseFloat(p.getProperty(prefix + "bottom", "NaN"));
             if (left >= 0f && top >= 0f && right <= 1f && bottom <= 1f && right > left && bottom > top) {
-                result.add(new ScrollRegion("c" + i, left, top, right, bottom, 0));
+                result.add(new ScrollRegion("c" + i, left, top, right, bottom, ScrollRegion.NONE));
             }
         }
         return Collections.unmodifiableList(result);
