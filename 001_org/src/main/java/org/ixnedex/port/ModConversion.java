@@ -885,9 +885,9 @@ public final class ModConversion {
         return hex(digest.digest());
     }
 
-    private static void requireHash(Path file, String expected, String status) throws IOException {
+    private static void requireHash(Path file, String expected, String message) throws IOException {
         if (!expected.equals(hashFile(file))) {
-            throw new IOException(status);
+            throw new IOException(message);
         }
     }
 

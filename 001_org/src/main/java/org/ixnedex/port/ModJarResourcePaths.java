@@ -347,10 +347,10 @@ public final class ModJarResourcePaths {
         for (int i = 0; i < count; i++) {
             if (at < 0 || at > eocd - 46 || readU32(b, at) != 0x02014B50L) throw new IOException("JAR 中央目录截断");
             int flags = readU16(b, at + 8); int nameLength = readU16(b, at + 28); int extraLength = readU16(b, at + 30);
-            int commentLength = readU16(b, at + 32); int originMode = (int) (readU32(b, at + 38) >>> 16) & 0xF000;
+            int commentLength = readU16(b, at + 32); int unixMode = (int) (readU32(b, at + 38) >>> 16) & 0xF000;
             /* 拒绝加密等标志位，以及符号链接、设备等非普通文件类型。 */
-            if ((flags & 0x2041) != 0 || originMode == 0xA000 || originMode == 0x6000 || originMode == 0x2000
-                    || originMode == 0x1000 || originMode == 0xC000) throw new IOException("拒绝加密、符号链接或设备类型 JAR 条目");
+            if ((flags & 0x2041) != 0 || unixMode == 0xA000 || unixMode == 0x6000 || unixMode == 0x2000
+                    || unixMode == 0x1000 || unixMode == 0xC000) throw new IOException("拒绝加密、符号链接或设备类型 JAR 条目");
             if (readU32(b, at + 20) == 0xFFFFFFFFL || readU32(b, at + 24) == 0xFFFFFFFFL || readU32(b, at + 42) == 0xFFFFFFFFL)
                 throw new IOException("拒绝 ZIP64 JAR 条目");
             long next = at + 46L + nameLength + extraLength + commentLength; if (next > eocd) throw new IOException("JAR 中央目录越界");

@@ -13,10 +13,10 @@ final class RuntimeLoadPolicy {
 		this(targetFps, "standard");
 	}
 
-	RuntimeLoadPolicy(int targetFps, String balancedMode) {
+	RuntimeLoadPolicy(int targetFps, String thermalPolicy) {
 		configured = targetFps;
 		thermalCap = targetFps;
-		mode = "balanced".equals(balancedMode) || "performance".equals(balancedMode) ? balancedMode : "standard";
+		mode = "balanced".equals(thermalPolicy) || "performance".equals(thermalPolicy) ? thermalPolicy : "standard";
 	}
 
 	String name() {
