@@ -214,7 +214,7 @@ public final class EditableControls {
             loaded =
                     ControlLayoutSpec.decode(
                             activity.getSharedPreferences("mobile_ui", Activity.MODE_PRIVATE)
-                                    .getString("controls.layout.v123", ""));
+                                    .getString(ControlLayoutSpec.PREFERENCE, ""));
         } catch (RuntimeException exception) {
             loaded = new LinkedHashMap<>();
             damaged = true;
@@ -527,7 +527,7 @@ public final class EditableControls {
 
     public void writeDraft(SharedPreferences.Editor editor) {
         // Valid only while editing; finish sets draft to null.
-        editor.putString("controls.layout.v123", ControlLayoutSpec.encode(draft));
+        editor.putString(ControlLayoutSpec.PREFERENCE, ControlLayoutSpec.encode(draft));
     }
 
     public void finish(boolean commit) {
@@ -639,7 +639,7 @@ public final class EditableControls {
                             // The draft holds at most 256 overrides. A drag that would add a new
                             // one is refused, and pointer stays -1 so later events are ignored.
                             if (!draft.containsKey(entry.id)
-                                    && draft.size() >= 256) {
+                                    && draft.size() >= ControlLayoutSpec.MAX_ENTRIES) {
                                 pointer = -1;
                                 Toast.makeText(
                                                 activity,
@@ -720,7 +720,7 @@ public final class EditableControls {
         Entry entry = entries.get(id);
         // Only one dialog at a time; dialog is cleared on dismiss.
         if (!editing || dialog != null || entry == null) return;
-        if (!draft.containsKey(id) && draft.size() >= 256) {
+        if (!draft.containsKey(id) && draft.size() >= ControlLayoutSpec.MAX_ENTRIES) {
             Toast.makeText(activity, "已达到可保存的控件数量，请先恢复部分控件的默认设置。", Toast.LENGTH_LONG)
                     .show();
             return;
