@@ -465,18 +465,18 @@ public final class EditableControls {
      * bounds, then the safe top-left at default size.
      */
     private CompactOverlayLayout.Rect base(Entry entry) {
-        View parent = entry.slot.getParent() == entry.home ? entry.slot : entry.marker;
-        if (parent.getWidth() > 0 && parent.getHeight() > 0) {
+        View anchor = entry.slot.getParent() == entry.home ? entry.slot : entry.marker;
+        if (anchor.getWidth() > 0 && anchor.getHeight() > 0) {
             int[] location = new int[2];
             int[] hostLocation = new int[2];
-            parent.getLocationInWindow(location);
+            anchor.getLocationInWindow(location);
             host.getLocationInWindow(hostLocation);
             CompactOverlayLayout.Rect rect =
                     new CompactOverlayLayout.Rect(
                             location[0] - hostLocation[0],
                             location[1] - hostLocation[1],
-                            location[0] - hostLocation[0] + parent.getWidth(),
-                            location[1] - hostLocation[1] + parent.getHeight());
+                            location[0] - hostLocation[0] + anchor.getWidth(),
+                            location[1] - hostLocation[1] + anchor.getHeight());
             lastBounds.put(entry.id, rect);
             return rect;
         }
@@ -818,10 +818,10 @@ public final class EditableControls {
         SeekBar sOpacity = slider(root, "不透明度", 0, 100, spec.opacity);
         // This reverses the drag normalization into a whole percent. For example, rect.left 400,
         // safe left 0, safe width 1000 and rect width 200 give 50.
-        int current = Math.round((rect.left - safe.left) * 100f / Math.max(1, safe.width() - rect.width()));
+        int currentX = Math.round((rect.left - safe.left) * 100f / Math.max(1, safe.width() - rect.width()));
         int currentY =
                 Math.round((rect.top - safe.top) * 100f / Math.max(1, safe.height() - rect.height()));
-        SeekBar sx = slider(root, "水平位置", 0, 100, current);
+        SeekBar sx = slider(root, "水平位置", 0, 100, currentX);
         SeekBar sy = slider(root, "垂直位置", 0, 100, currentY);
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(root);
@@ -843,7 +843,7 @@ public final class EditableControls {
                                     // only when a position slider moved.
                                     boolean movedControl =
                                             spec.placed
-                                                    || sx.getProgress() != current
+                                                    || sx.getProgress() != currentX
                                                     || sy.getProgress() != currentY;
                                     CustomButtonSpec nextMapping = null;
                                     if (!original.isChecked() && entry.remappable) {
@@ -873,7 +873,7 @@ public final class EditableControls {
                                                     50
                                                             + sSize.getProgress(),
                                                     sOpacity.getProgress(),
-                                                    (sx.getProgress() == current && spec.placed)
+                                                    (sx.getProgress() == currentX && spec.placed)
                                                             ? spec.x
                                                             : sx.getProgress() / 100f,
                                                     (sy.getProgress() == currentY && spec.placed)
