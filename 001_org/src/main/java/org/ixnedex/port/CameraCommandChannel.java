@@ -96,15 +96,15 @@ public final class CameraCommandChannel {
 
     // Malformed or inactive input collapses to the quiescent state. Without a ship id the look is
     // released; with auto-return disabled the last recipient and offsets are kept instead.
-    public synchronized void freeLook(String shipId, boolean looking, double shortX, double shortY) {
+    public synchronized void freeLook(String shipId, boolean looking, double offsetX, double offsetY) {
         if (closed) return;
         // A null id, a non-finite offset or an inactive channel is treated as a release with zero
         // offsets.
-        if (!active || shipId == null || !Double.isFinite(shortX) || !Double.isFinite(shortY)) {
+        if (!active || shipId == null || !Double.isFinite(offsetX) || !Double.isFinite(offsetY)) {
             looking = false;
             shipId = "";
-            shortX = 0.0;
-            shortY = 0.0;
+            offsetX = 0.0;
+            offsetY = 0.0;
         }
         if (shipId.isEmpty()) {
             looking = false;
@@ -112,34 +112,34 @@ public final class CameraCommandChannel {
             // where it was left.
             if (active && !cameraAutoReturn) {
                 shipId = freeLookShipId;
-                shortX = freeLookX;
-                shortY = freeLookY;
+                offsetX = freeLookX;
+                offsetY = freeLookY;
             } else {
-                shortX = 0.0;
-                shortY = 0.0;
+                offsetX = 0.0;
+                offsetY = 0.0;
             }
         }
         // With auto-return on, any non-looking state carries no ship and zero offsets.
         if (!looking && cameraAutoReturn) {
             shipId = "";
-            shortX = 0.0;
-            shortY = 0.0;
+            offsetX = 0.0;
+            offsetY = 0.0;
         }
         // Counts only the start of a look or a switch to another ship. A looking call always has a
         // non-empty id here, because an empty id forced looking off above.
         if (looking && (!freeLook || !freeLookShipId.equals(shipId))) freeLookGesture++;
         // Offsets are bounded to [-2,2].
-        shortX = Math.max(-2.0, Math.min(2.0, shortX));
+        offsetX = Math.max(-2.0, Math.min(2.0, offsetX));
         // For example, 3.5 becomes 2.0 and -7 becomes -2.0.
-        shortY = Math.max(-2.0, Math.min(2.0, shortY));
+        offsetY = Math.max(-2.0, Math.min(2.0, offsetY));
         // The comparison uses the clamped values, so repeated out-of-range input causes no further
         // writes.
         if (freeLook == looking && freeLookShipId.equals(shipId)
-                && freeLookX == shortX && freeLookY == shortY) return;
+                && freeLookX == offsetX && freeLookY == offsetY) return;
         freeLook = looking;
         freeLookShipId = shipId;
-        freeLookX = shortX;
-        freeLookY = shortY;
+        freeLookX = offsetX;
+        freeLookY = offsetY;
         seq++;
         scheduling.changed();
     }
@@ -266,11 +266,11 @@ public final class CameraCommandChannel {
 
     private DemandCommandWriter.Result flush() {
         final Properties p = new Properties();
-        final boolean deadBattle;
+        final boolean wasActive;
         synchronized (this) {
             // The time is wall-clock milliseconds at snapshot.
             final long now = System.currentTimeMillis();
-            deadBattle = active;
+            wasActive = active;
             // Snapshot under the lock; the file is written outside it.
             p.setProperty("version", "1");
             p.setProperty("session", session);
@@ -306,7 +306,7 @@ public final class CameraCommandChannel {
         }
         // Writing outside the lock keeps producers from waiting on file I/O.
         if (!DemandCommandWriter.write(file, p)) return DemandCommandWriter.Result.FAILED;
-        return DemandCommandWriter.Result.success(deadBattle);
+        return DemandCommandWriter.Result.success(wasActive);
     }
 
     public synchronized void close() {

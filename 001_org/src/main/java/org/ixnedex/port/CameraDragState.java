@@ -6,7 +6,7 @@ package org.ixnedex.port;
  */
 public final class CameraDragState {
     public interface Output {
-        void move(boolean active, double fixedX, double fixedY);
+        void move(boolean active, double offsetX, double offsetY);
         void center();
     }
 
