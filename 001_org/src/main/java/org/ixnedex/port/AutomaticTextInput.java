@@ -74,11 +74,11 @@ public final class AutomaticTextInput {
         box.setText(current.draft); box.setSelection(Math.max(0, Math.min(box.length(), current.selection)));
         LinearLayout container = new LinearLayout(activity); int padding = Math.round(activity.getResources().getDisplayMetrics().density * 16f);
         container.setPadding(padding, padding / 2, padding, 0); container.addView(box, new LinearLayout.LayoutParams(-1, -2));
-        final AlertDialog current_dialog = new AlertDialog.Builder(activity).setTitle("输入文字").setView(container)
+        final AlertDialog created = new AlertDialog.Builder(activity).setTitle("输入文字").setView(container)
                 .setPositiveButton("确定", null).setNegativeButton("取消", null).create();
-        dialog = current_dialog; editor = box; current_dialog.setCanceledOnTouchOutside(true);
-        current_dialog.setOnDismissListener(ignored -> {
-            if (dialog != current_dialog) return;                // this dialog is no longer the current one
+        dialog = created; editor = box; created.setCanceledOnTouchOutside(true);
+        created.setOnDismissListener(ignored -> {
+            if (dialog != created) return;                // this dialog is no longer the current one
             policy.dismiss(policy.current); dismissedIdentity = current.identity;
             hideIme(box); dialog = null; editor = null; session = null;
         });
@@ -88,30 +88,30 @@ public final class AutomaticTextInput {
             if (!imeAction && !enterKey) return false;
             // For a raw Enter key, only key-down commits, so the matching key-up does not commit a
             // second time.
-            if (imeAction || event.getAction() == KeyEvent.ACTION_DOWN) commit(current_dialog, box);
+            if (imeAction || event.getAction() == KeyEvent.ACTION_DOWN) commit(created, box);
             return true;
         });
-        current_dialog.setOnShowListener(ignored -> {
+        created.setOnShowListener(ignored -> {
             // The click handler is replaced after show so that tapping OK does not dismiss the
             // dialog by itself; commit decides whether to close it.
-            current_dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> commit(current_dialog, box));
-            box.requestFocus(); if (current_dialog.getWindow() != null) current_dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
+            created.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> commit(created, box));
+            box.requestFocus(); if (created.getWindow() != null) created.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
                     | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             // This check runs later on the UI thread and skips the keyboard request if this dialog
             // was replaced or closed in the meantime.
             box.post(() -> {
-                if (dialog != current_dialog || session != current) return;
+                if (dialog != created || session != current) return;
                 InputMethodManager manager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
                 if (manager != null) manager.showSoftInput(box, InputMethodManager.SHOW_IMPLICIT);
             });
         });
         // If show fails, the window references are cleared but the session is kept, so resume()
         // can try again.
-        try { current_dialog.show(); } catch (RuntimeException failure) { dismissWindow(); }
+        try { created.show(); } catch (RuntimeException failure) { dismissWindow(); }
     }
 
-    private void commit(AlertDialog current_dialog, EditText box) {
-        if (dialog != current_dialog || session == null) return;
+    private void commit(AlertDialog source, EditText box) {
+        if (dialog != source || session == null) return;
         // If the game's field has changed or gone, the dialog and its text stay open instead of
         // committing to a stale token.
         if (!policy.matches(session.token)) { Toast.makeText(activity, "原输入框暂时不可用，已保留文字；返回原输入框后再点确定。", Toast.LENGTH_LONG).show(); return; }
