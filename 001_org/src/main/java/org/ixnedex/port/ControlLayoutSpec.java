@@ -172,8 +172,8 @@ public final class ControlLayoutSpec {
             // differ as strings.
             store.store(output, null);
             return output.toString();
-        } catch (IOException px) {
-            throw new IllegalStateException(px);
+        } catch (IOException error) {
+            throw new IllegalStateException(error);
         }
     }
 
@@ -223,8 +223,8 @@ public final class ControlLayoutSpec {
                     throw new IllegalArgumentException("Duplicate control");
                 }
             }
-        } catch (IOException | NullPointerException px) {
-            throw new IllegalArgumentException("Invalid control layout", px);
+        } catch (IOException | NullPointerException error) {
+            throw new IllegalArgumentException("Invalid control layout", error);
         }
         return decoded;
     }

@@ -206,8 +206,8 @@ public final class CustomButtonSpec {
             StringWriter output = new StringWriter();
             store.store(output, null);
             return output.toString();
-        } catch (IOException px) {
-            throw new IllegalStateException(px);
+        } catch (IOException error) {
+            throw new IllegalStateException(error);
         }
     }
 
@@ -244,8 +244,8 @@ public final class CustomButtonSpec {
                         Boolean.parseBoolean(store.getProperty(p + "always", "false")),
                         store.getProperty(p + "scene", "")));
             }
-        } catch (IOException | NullPointerException px) {
-            throw new IllegalArgumentException("Invalid layout", px);
+        } catch (IOException | NullPointerException error) {
+            throw new IllegalArgumentException("Invalid layout", error);
         }
         return buttons;
     }
