@@ -113,12 +113,12 @@ final class AnalysisNativeCrash {
     }
 
     static Recent recent(Path root, long checkedAtMillis) throws IOException {
-        final Comparator<Report> newest = Comparator
+        final Comparator<Report> oldestFirst = Comparator
                 .<Report>comparingLong(report -> report.modified)
                 .thenComparing(report -> report.name);
         // Oldest report sits at the head, so removing it keeps the newest 64.
         final PriorityQueue<Report> retained = new PriorityQueue<Report>(
-                65, newest);
+                65, oldestFirst);
         final int maximum = 4096;
         int matched = 0;
         boolean truncated = false;
@@ -151,7 +151,7 @@ final class AnalysisNativeCrash {
         }
         ArrayList<Report> reports = new ArrayList<Report>(retained);
         // Oldest first, with ties ordered by name.
-        reports.sort(newest);
+        reports.sort(oldestFirst);
         return new Recent(reports, truncated ||
                 matched > 64);
     }
