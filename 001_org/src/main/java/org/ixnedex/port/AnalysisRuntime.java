@@ -290,7 +290,7 @@ final class AnalysisRuntime implements Application.ActivityLifecycleCallbacks {
             if (Files.isSymbolicLink(registry.toPath()) || registry.length() > 262_144L) {
                 reporter.record("mod_snapshot_unavailable"); return;
             }
-            java.util.List<String> enabled = ModRegistry.read(registry).enabledIds();
+            List<String> enabled = ModRegistry.read(registry).enabledIds();
             Set<String> unresolved = new LinkedHashSet<>();
             int enabledScan = 0;
             // At most 256 enabled ids are tracked, and duplicate ids collapse in the set.
@@ -365,19 +365,16 @@ final class AnalysisRuntime implements Application.ActivityLifecycleCallbacks {
             if (recent.truncated) reporter.record("native_failure_scan", "truncated", true);
             for (AnalysisNativeCrash.Report report : recent.reports) {
                 try {
-                    Path path = report.path;
-                    String name = report.name;
-                    long modified = report.modified;
                     // A report is logged again only when its stamp changes.
-                    if (advance && report.stamp.equals(nativeReports.get(name))) continue;
-                    AnalysisNativeCrash.Headers headers = AnalysisNativeCrash.read(path);
+                    if (advance && report.stamp.equals(nativeReports.get(report.name))) continue;
+                    AnalysisNativeCrash.Headers headers = AnalysisNativeCrash.read(report.path);
                     for (String[] row : headers.values) reporter.record("native_failure_header",
                             (Object[]) row);
-                    reporter.record("native_failure_report", "timestamp", modified,
+                    reporter.record("native_failure_report", "timestamp", report.modified,
                             "count", headers.values.size(), "truncated", headers.truncated);
                     // Marked seen only after a successful read, so an IOException leaves it to be
                     // retried at the next sample.
-                    if (advance) nativeReports.put(name, report.stamp);
+                    if (advance) nativeReports.put(report.name, report.stamp);
                 } catch (IOException exception) { reporter.record("native_failure_unavailable"); }
             }
         } catch (Exception ignored) {
