@@ -26,7 +26,7 @@ public final class CompactOverlayLayout {
         if (width == 0) height = adaptiveGap = 0;
         int contentWidth = circle + adaptiveGap + width;
         int contentHeight = Math.max(circle, height);
-        int x = clamp((long) desiredX, safe.left, safe.right - contentWidth);
+        int x = clamp(desiredX, safe.left, safe.right - contentWidth);
         // The desired top refers to the circle, which is centred in the content height.
         int circleOffset = (contentHeight - circle) / 2;
         int y = clamp((long) desiredTop - circleOffset, safe.top, safe.bottom - contentHeight);
@@ -43,8 +43,8 @@ public final class CompactOverlayLayout {
     public static Placement collapsed(Rect safe, int desiredX, int desiredTop,
                                       int diameter, boolean tucked) {
         int circle = circleSize(safe, diameter);
-        int x = clamp((long) desiredX, safe.left, safe.right - circle);
-        int y = clamp((long) desiredTop, safe.top, safe.bottom - circle);
+        int x = clamp(desiredX, safe.left, safe.right - circle);
+        int y = clamp(desiredTop, safe.top, safe.bottom - circle);
         boolean left = nearestLeft(safe, x, circle);
         // Tucked shows half the circle rounded up (101 gives 51), flush with the nearest edge. The
         // toolbar is an empty rectangle at the circle's right side.
