@@ -84,7 +84,7 @@ public final class DockHandleView extends View {
         paint.setStrokeJoin(Paint.Join.ROUND);
         // Shifts the icon toward the visible half: 43% of width on the left edge, 57% on the
         // right.
-        float cornerX = docked ? width * (leftEdge ? 0.43f : 0.57f) : width * 0.5f;
+        float iconX = docked ? width * (leftEdge ? 0.43f : 0.57f) : width * 0.5f;
         // Capped by height so short views keep the icon inside, e.g. density 2 at height 40 gives
         // min(11, 6.4) = 6.4.
         float vertical = Math.min(5.5f * density, height * 0.16f);
@@ -92,8 +92,8 @@ public final class DockHandleView extends View {
             // Docked on the left, the tip points right; in every other case it points left.
             boolean left = docked && leftEdge;
             float distance = Math.min(3.5f * density, width * 0.19f);
-            float backX = cornerX + (left ? -distance : distance);
-            float tipX = cornerX + (left ? distance : -distance);
+            float backX = iconX + (left ? -distance : distance);
+            float tipX = iconX + (left ? distance : -distance);
             icon.reset();
             icon.moveTo(backX, middle - vertical);
             icon.lineTo(tipX, middle);
@@ -101,9 +101,9 @@ public final class DockHandleView extends View {
             canvas.drawPath(icon, paint);
         } else {
             float half = Math.min(6.5f * density, width * 0.2f);
-            canvas.drawLine(cornerX - half, middle - vertical, cornerX + half, middle - vertical, paint);
-            canvas.drawLine(cornerX - half, middle, cornerX + half, middle, paint);
-            canvas.drawLine(cornerX - half, middle + vertical, cornerX + half, middle + vertical, paint);
+            canvas.drawLine(iconX - half, middle - vertical, iconX + half, middle - vertical, paint);
+            canvas.drawLine(iconX - half, middle, iconX + half, middle, paint);
+            canvas.drawLine(iconX - half, middle + vertical, iconX + half, middle + vertical, paint);
         }
     }
 }
