@@ -48,10 +48,10 @@ public final class GameArchive {
         public final String message;
         public final List<String> importedFolders;
         public final int count;
-        Result(String m, List<String> f) {
-            message = m;
-            importedFolders = Collections.unmodifiableList(new ArrayList<String>(f));
-            count = f.size();
+        Result(String message, List<String> folders) {
+            this.message = message;
+            importedFolders = Collections.unmodifiableList(new ArrayList<String>(folders));
+            count = folders.size();
         }
     }
     private static final String[] REQUIRED = {
@@ -307,11 +307,11 @@ public final class GameArchive {
                     String entryName = "saves/" + root.getName() + "/" + GameFiles.path(relative); ZipEntry entry = new ZipEntry(entryName); entry.setTime(before.lastModifiedTime().toMillis()); zip.putNextEntry(entry);
                     // Reading past the size recorded before the copy means the file grew; the
                     // export stops instead of writing the extra bytes.
-                    MessageDigest sha = GameFiles.sha(); long nbytes = 0L; try (InputStream in = new BufferedInputStream(new FileInputStream(file))) { int c; while ((c = in.read(buffer)) != -1) { nbytes += c; if (nbytes > before.size()) throw new IOException("存档在导出期间发生变化。"); zip.write(buffer, 0, c); sha.update(buffer, 0, c); } } zip.closeEntry();
+                    MessageDigest sha = GameFiles.sha(); long copied = 0L; try (InputStream in = new BufferedInputStream(new FileInputStream(file))) { int read; while ((read = in.read(buffer)) != -1) { copied += read; if (copied > before.size()) throw new IOException("存档在导出期间发生变化。"); zip.write(buffer, 0, read); sha.update(buffer, 0, read); } } zip.closeEntry();
                     GameFiles.assertTreePath(file); BasicFileAttributes after = Files.readAttributes(file.toPath(), BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
                     // A file that changed during the copy (size, mtime, type or content hash)
                     // fails the whole export.
-                    if (nbytes != before.size() || !after.isRegularFile() || after.size() != before.size() || !after.lastModifiedTime().equals(before.lastModifiedTime()) || !Arrays.equals(sha.digest(), GameFiles.digest(file))) throw new IOException("存档在导出期间发生变化，导出文件未完成。");
+                    if (copied != before.size() || !after.isRegularFile() || after.size() != before.size() || !after.lastModifiedTime().equals(before.lastModifiedTime()) || !Arrays.equals(sha.digest(), GameFiles.digest(file))) throw new IOException("存档在导出期间发生变化，导出文件未完成。");
                 });
                 zip.finish(); zip.flush();
             }
@@ -320,7 +320,7 @@ public final class GameArchive {
     private void commit(String kind, File next) throws IOException {
         File target = kind.equals("game") ? game : saves; File old = new File(transaction, "old");
         String token = UUID.randomUUID().toString(); boolean hadOld = target.exists();
-        File receiptFile = new File(next, ".mobile-transfer-receipt");
+        File receiptFile = new File(next, GameFiles.RECEIPT);
         // The receipt token in the new tree is how recovery tells this transaction's tree from one
         // it must not touch. CREATE_NEW fails if next already carries a receipt.
         Files.write(receiptFile.toPath(), token.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE_NEW); GameFiles.syncFile(receiptFile); GameFiles.sealDirectories(next);
@@ -343,13 +343,13 @@ public final class GameArchive {
         Files.move(tmp.toPath(), actual.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING); GameFiles.syncDirectory(transaction);
     }
     private static boolean receipt(File dir, String token) throws IOException {
-        File file = new File(dir, ".mobile-transfer-receipt"); GameFiles.assertTreePath(file);
+        File file = new File(dir, GameFiles.RECEIPT); GameFiles.assertTreePath(file);
         // The length is checked before reading. A UUID string is ASCII, so its char count equals
         // its byte count.
         return file.isFile() && file.length() == token.length() && token.equals(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
     private static void removeReceipt(File dir, String token) throws IOException {
-        File file = new File(dir, ".mobile-transfer-receipt");
+        File file = new File(dir, GameFiles.RECEIPT);
         // A missing receipt is accepted; a changed one stops cleanup.
         if (!file.exists()) return;
         if (!receipt(dir, token)) throw new IOException("事务标记发生变化，清理已暂停。");
