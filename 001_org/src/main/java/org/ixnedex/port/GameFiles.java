@@ -318,7 +318,7 @@ final class GameFiles {
                     continue;
                 }
                 mkdir(target.getParentFile());
-                MessageDigest futureHash = sha();
+                MessageDigest hash = sha();
                 CRC32 checksum = new CRC32();
                 try (InputStream in = zip.getInputStream(item)) {
                     long copied = 0;
@@ -333,7 +333,7 @@ final class GameFiles {
                             }
                             space(destination, read);
                             out.write(buffer, 0, read);
-                            futureHash.update(buffer, 0, read);
+                            hash.update(buffer, 0, read);
                             checksum.update(buffer, 0, read);
                         }
                     }
@@ -341,7 +341,7 @@ final class GameFiles {
                     // Three independent checks: the declared length, the CRC from the archive, and
                     // a SHA-256 of the file read back after the sync.
                     if (copied != item.getSize() || checksum.getValue() != item.getCrc()
-                            || !Arrays.equals(futureHash.digest(), digest(target))) {
+                            || !Arrays.equals(hash.digest(), digest(target))) {
                         throw new IOException("ZIP 内容校验失败，未替换现有文件。");
                     }
                 }
@@ -527,8 +527,8 @@ final class GameFiles {
         }
 
         File archive = new File(folder, "campaign.zip");
-        GameFiles.assertTreePath(archive);
-        if (!archive.isFile() || archive.length() > GameFiles.MAX_FILE) {
+        assertTreePath(archive);
+        if (!archive.isFile() || archive.length() > MAX_FILE) {
             throw new IOException("压缩存档正文缺失或过大。");
         }
         ZipStructure.validate(archive);
@@ -536,7 +536,7 @@ final class GameFiles {
             ZipEntry entry = zip.getEntry("campaign.xml");
             // The archive must hold exactly one non-empty campaign.xml entry with a known CRC.
             if (zip.size() != 1 || entry == null || entry.isDirectory()
-                    || entry.getSize() <= 0 || entry.getSize() > GameFiles.MAX_FILE
+                    || entry.getSize() <= 0 || entry.getSize() > MAX_FILE
                     || entry.getCrc() < 0) {
                 throw new IOException("压缩存档应只包含 campaign.xml。");
             }
@@ -594,7 +594,7 @@ final class GameFiles {
 
     private static XmlInfo xml(File file, String root, String oldRoot, long maximum)
             throws IOException {
-        GameFiles.assertTreePath(file);
+        assertTreePath(file);
         // Files under 8 bytes, or over the given limit, are rejected before parsing.
         if (!file.isFile() || file.length() < 8 || file.length() > maximum) {
             throw new IOException("存档缺少有效的 " + file.getName() + "。");
