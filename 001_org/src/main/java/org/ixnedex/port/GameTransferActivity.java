@@ -62,7 +62,7 @@ public final class GameTransferActivity extends Activity {
         if (root == null) { Toast.makeText(this, "应用存储暂不可用", Toast.LENGTH_LONG).show(); finish(); return; }
         archive = new GameArchive(root, new File(getFilesDir(), "game-storage.lock")); game = new File(root, "game");
         saveMode = "saves".equals(getIntent().getStringExtra("mode"));
-        if (saved != null) { pendingUpdate = saved.getBoolean("update"); ArrayList<String> v = saved.getStringArrayList("export"); if (v != null) exportNames.addAll(v); ArrayList<String> p = saved.getStringArrayList("pendingExport"); if (p != null) pendingExportNames.addAll(p);
+        if (saved != null) { pendingUpdate = saved.getBoolean("update"); ArrayList<String> export = saved.getStringArrayList("export"); if (export != null) exportNames.addAll(export); ArrayList<String> pendingExport = saved.getStringArrayList("pendingExport"); if (pendingExport != null) pendingExportNames.addAll(pendingExport);
             int pickerRequest = saved.getInt("pendingPickerRequest"); String pickerUri = saved.getString("pendingPickerUri");
             // Only known request codes with a parseable URI restore a queued pick. Anything else
             // is silently dropped.
@@ -117,7 +117,7 @@ public final class GameTransferActivity extends Activity {
      * A refresh rebuilds the checkboxes and resets the selection to all saves, matching the
      * default-checked state.
      */
-    private void refreshSaves() { runJob("正在读取存档列表…", () -> { List<GameArchive.Save> saves = archive.listSaves(); ui.post(() -> { if (destroyed) return; saveRows.removeAllViews(); exportNames.clear(); for (GameArchive.Save save : saves) { CheckBox check = new CheckBox(this); check.setText(save.folder); check.setChecked(true); exportNames.add(save.folder); check.setOnCheckedChangeListener((checkBox, checked) -> { List<String> names = exportNames; if (checked) { if (!names.contains(save.folder)) names.add(save.folder); } else { names.remove(save.folder); } }); saveRows.addView(check); } }); return saves.isEmpty() ? "尚未找到可备份的存档。" : "找到 " + saves.size() + " 个存档，默认全部选中。"; }); }
+    private void refreshSaves() { runJob("正在读取存档列表…", () -> { List<GameArchive.Save> saves = archive.listSaves(); ui.post(() -> { if (destroyed) return; saveRows.removeAllViews(); exportNames.clear(); for (GameArchive.Save save : saves) { CheckBox check = new CheckBox(this); check.setText(save.folder); check.setChecked(true); exportNames.add(save.folder); check.setOnCheckedChangeListener((checkBox, checked) -> { if (checked) { if (!exportNames.contains(save.folder)) exportNames.add(save.folder); } else { exportNames.remove(save.folder); } }); saveRows.addView(check); } }); return saves.isEmpty() ? "尚未找到可备份的存档。" : "找到 " + saves.size() + " 个存档，默认全部选中。"; }); }
     /**
      * The selection is snapshotted before the picker opens. It is saved in instance state, so the
      * export still knows its names after recreation.
@@ -172,20 +172,20 @@ public final class GameTransferActivity extends Activity {
             ui.post(() -> { if (!destroyed) { setResult(RESULT_OK); new AlertDialog.Builder(this).setTitle("导入完成").setMessage(result.message).setPositiveButton(request == PICK_GAME ? "返回启动器" : "完成", (dialog, which) -> { if (request == PICK_GAME) finish(); else refreshSaves(); }).show(); } }); return result.message; }); return; }
         if (request != EXPORT_SAVES) return;
         // The names are copied so later checkbox changes cannot alter a running export.
-        List<String> names = new ArrayList<>(pendingExportNames); runJob("正在校验并导出存档…", () -> { MessageDigest archiveDigest = GameFiles.sha(); long[] measuredBytes = new long[1]; long copiedBytes = 0; boolean cleanedPartial = false;
+        List<String> names = new ArrayList<>(pendingExportNames); runJob("正在校验并导出存档…", () -> { MessageDigest archiveDigest = GameFiles.sha(); long[] measuredBytes = new long[1]; long readBackBytes = 0; boolean cleanedPartial = false;
             // The "wt" mode truncates the target, so a shorter export cannot leave old trailing
             // bytes that would fail the read-back check.
             try { OutputStream raw = getContentResolver().openOutputStream(uri, "wt"); if (raw == null) throw new IOException("无法写入所选文件。");
                 // The counting wrapper overrides the bulk write so each block is passed through
                 // and counted once. measuredBytes is a one-element array so the stream class can
                 // update it from inside the lambda. Closing the digest stream also closes raw.
-                try (OutputStream digested = new DigestOutputStream(new FilterOutputStream(raw) { @Override public void write(int value) throws java.io.IOException { out.write(value); measuredBytes[0]++; } @Override public void write(byte[] value, int offset, int count) throws java.io.IOException { out.write(value, offset, count); measuredBytes[0] += count; } }, archiveDigest)) { archive.exportSaves(names, digested); digested.flush(); }
+                try (OutputStream digested = new DigestOutputStream(new FilterOutputStream(raw) { @Override public void write(int value) throws IOException { out.write(value); measuredBytes[0]++; } @Override public void write(byte[] value, int offset, int count) throws IOException { out.write(value, offset, count); measuredBytes[0] += count; } }, archiveDigest)) { archive.exportSaves(names, digested); digested.flush(); }
                 // Read the written file back and compare its length and digest with what was written.
-                MessageDigest verifyDigest = GameFiles.sha(); try (InputStream in = getContentResolver().openInputStream(uri)) { if (in == null) throw new IOException("文件提供方不支持导出回读校验。"); byte[] buffer = new byte[128 * 1024]; for (int read; (read = in.read(buffer)) != -1; ) { copiedBytes += read; if (copiedBytes > measuredBytes[0]) throw new IOException("导出文件长度发生变化。"); verifyDigest.update(buffer, 0, read); } }
+                MessageDigest verifyDigest = GameFiles.sha(); try (InputStream in = getContentResolver().openInputStream(uri)) { if (in == null) throw new IOException("文件提供方不支持导出回读校验。"); byte[] buffer = new byte[128 * 1024]; for (int read; (read = in.read(buffer)) != -1; ) { readBackBytes += read; if (readBackBytes > measuredBytes[0]) throw new IOException("导出文件长度发生变化。"); verifyDigest.update(buffer, 0, read); } }
                 // Reading stops as soon as it passes the written length. After that, the total
                 // must match exactly and the SHA digest of the written bytes must match the digest
                 // of the bytes read back.
-                if (copiedBytes != measuredBytes[0] || !Arrays.equals(archiveDigest.digest(), verifyDigest.digest())) throw new IOException("导出 ZIP 回读校验失败。");
+                if (readBackBytes != measuredBytes[0] || !Arrays.equals(archiveDigest.digest(), verifyDigest.digest())) throw new IOException("导出 ZIP 回读校验失败。");
             } catch (Exception e) { try { cleanedPartial = DocumentsContract.deleteDocument(getContentResolver(), uri); } catch (Exception ignored) {} throw new IOException("导出未完成，手机原存档不受影响。" + (cleanedPartial ? "未完成的 ZIP 已清理。" : "请删除文件管理器中的未完成 ZIP。"), e); }
             return "已导出 " + names.size() + " 个存档到所选 ZIP，手机原存档保持不变。"; });
     }
