@@ -21,8 +21,7 @@ public final class GraphicsLibCompatibility {
         // Non-GraphicsLib folders get an unchanged copy of the ordinary patches, so callers may
         // modify the result without touching the input list.
         if (!isCandidate(ModMetadata.read(new File(folder, "mod_info.json")))) return new ArrayList<>(ordinary);
-        List<ModCompatibility.Patch> result = ModGraphicsProfile.combine(folder, ordinary);
-        return result;
+        return ModGraphicsProfile.combine(folder, ordinary);
     }
 
     public static boolean prepareSingle(ModRepository repository, File mods, ModRepository.Entry entry)
