@@ -28,7 +28,7 @@ final class JvmLaunchTask implements Runnable {
     private final Context context;
     private final LaunchSettings config;
 
-    private final int WIDTH, HEIGHT;
+    private final int width, height;
     private final String mode;
     private final String session;
     private final File game, external, runtime, jars, core;
@@ -44,7 +44,7 @@ final class JvmLaunchTask implements Runnable {
         this.runtime = runtime;
         this.jars = jars;
         displayRefreshRate = refresh;
-        WIDTH = config.width; HEIGHT = config.height;
+        width = config.width; height = config.height;
         this.mode = mode; this.session = session;
     }
 
@@ -108,7 +108,7 @@ final class JvmLaunchTask implements Runnable {
         }
         // The refresh rate is read only once, at launch. Later changes to the shared counter do
         // not reach the renderer.
-        JREUtils.configureRenderspecDisplay(WIDTH, HEIGHT, displayRefreshRate.get());
+        JREUtils.configureRenderspecDisplay(width, height, displayRefreshRate.get());
         // Relative game paths resolve against core, which matches -Duser.dir below.
         JREUtils.chdir(core.getAbsolutePath());
 
@@ -123,7 +123,7 @@ final class JvmLaunchTask implements Runnable {
                 "-Djava.library.path=" + nativeDir + ':' + javaDir + "/lib", "-Dorg.lwjgl.librarypath=" + nativeDir,
                 "-Dorg.lwjgl.opengl.libname=libGLMojo.so", "-Dorg.lwjgl.freetype.libname=" + nativeDir + "/libfreetype.so",
                 "-Djava.util.prefs.userRoot=" + new File(game, "preferences"), "-Djava.awt.headless=false",
-                "-Dcacio.managed.screensize=" + WIDTH + 'x' + HEIGHT, "-Dcacio.font.fontmanager=sun.awt.X11FontManager",
+                "-Dcacio.managed.screensize=" + width + 'x' + height, "-Dcacio.font.fontmanager=sun.awt.X11FontManager",
                 "-Dcacio.font.fontscaler=sun.font.FreetypeFontScaler", "-Dswing.defaultlaf=javax.swing.plaf.metal.MetalLookAndFeel",
                 "-Dawt.toolkit=com.github.caciocavallosilano.cacio.ctc.CTCToolkit",
                 "-Djava.awt.graphicsenv=com.github.caciocavallosilano.cacio.ctc.CTCGraphicsEnvironment",
@@ -145,7 +145,7 @@ final class JvmLaunchTask implements Runnable {
                 "-Dixnedex.port.camera=" + new File(context.getFilesDir(), "mobile-camera.properties"),
                 "-Dixnedex.port.ui=" + new File(context.getFilesDir(), "mobile-ui-commands.properties"),
                 "-Dixnedex.port.licenseDir=" + new File(context.getFilesDir(), "license"),
-                "-DstartRes=" + WIDTH + 'x' + HEIGHT, "-DstartFS=false", "-DstartSound=" + config.sound);
+                "-DstartRes=" + width + 'x' + height, "-DstartFS=false", "-DstartSound=" + config.sound);
 
         // Classpath code runs in the unnamed module. These exports and opens let it reach JDK
         // internals, and dropping one fails only when code first touches that package.
@@ -183,7 +183,7 @@ final class JvmLaunchTask implements Runnable {
         // passes no arguments.
         main = "probe".equals(mode) ? "--probe" : "launcher".equals(mode) ? "--launcher" : null;
 
-        BridgeHost.log("Launching ARM64 Java 17, mode=" + mode + ", surface=" + WIDTH + 'x' + HEIGHT
+        BridgeHost.log("Launching ARM64 Java 17, mode=" + mode + ", surface=" + width + 'x' + height
                 + ", heapMB=" + config.heapMB + ", fps=" + config.fps);
         // started appears only in the message below, so a true value still ends in the failure
         // path.
