@@ -13,9 +13,9 @@ public final class JavaRunner {
      */
     public static native boolean nativeLoadJVM(
         final String libjvm,
-        final String[] envp,
-        final String cwd,
-        final String[] argv,
+        final String[] vmArgs,
+        final String mainClass,
+        final String[] args,
         final boolean server)
         throws VMLoadException;
 
