@@ -118,11 +118,11 @@ public final class LauncherActivity extends Activity {
             scrollView.setOnApplyWindowInsetsListener((view, insets) -> {
                 // Pads by the system bars and the display cutout so that content stays clear of
                 // both. The insets are returned unconsumed.
-                Insets protected_ = insets.getInsets(
+                Insets bars = insets.getInsets(
                     WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout());
-                view.setPadding(protected_.left, protected_.top,
-                    protected_.right, protected_.bottom);
+                view.setPadding(bars.left, bars.top,
+                    bars.right, bars.bottom);
                 return insets;
             });
         } else scrollView.setFitsSystemWindows(true);
@@ -667,9 +667,9 @@ public final class LauncherActivity extends Activity {
                 saveWidth = RESOLUTIONS[selected][0];
                 saveHeight = RESOLUTIONS[selected][1];
             }
-            int savedView;
+            int zoomPercent;
             try {
-                savedView = CombatViewSettings.selection(
+                zoomPercent = CombatViewSettings.selection(
                     settings.maxCombatZoomPercent,
                     initialCombatZoom,
                     combatView.getText().toString());
@@ -688,7 +688,7 @@ public final class LauncherActivity extends Activity {
                 ResolutionPolicy.RENDER_SCALE_CHOICES[renderScale
                     .getSelectedItemPosition()],
                 LaunchSettings.THERMAL_POLICY_CHOICES[thermal
-                    .getSelectedItemPosition()], savedView);
+                    .getSelectedItemPosition()], zoomPercent);
             String savedError = saved.validate(this);
             if (savedError != null) {
                 settingError(savedError);
@@ -725,7 +725,7 @@ public final class LauncherActivity extends Activity {
                 }
             }
         }
-        return CombatViewSettings.label(200);
+        return CombatViewSettings.label(CombatViewSettings.DEFAULT_PERCENT);
     }
 
     private void settingError(String message) {
