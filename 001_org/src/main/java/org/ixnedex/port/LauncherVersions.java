@@ -33,11 +33,11 @@ public final class LauncherVersions {
         String game = "未识别";
         if (jar != null && jar.isFile()) {
             try (ZipFile z = new ZipFile(jar)) {
-                ZipEntry c = z.getEntry("com/fs/starfarer/Version.class");
+                ZipEntry entry = z.getEntry("com/fs/starfarer/Version.class");
                 // getSize() is -1 when the size is unknown, which passes this check. readBounded
                 // still enforces the limit while reading.
-                if (c != null && c.getSize() <= MAX_CLASS_BYTES) {
-                    try (InputStream in = z.getInputStream(c)) {
+                if (entry != null && entry.getSize() <= MAX_CLASS_BYTES) {
+                    try (InputStream in = z.getInputStream(entry)) {
                         String v = gameVersion(readBounded(in, MAX_CLASS_BYTES));
                         game = v == null ? "未识别" : v;
                     }
