@@ -19,7 +19,7 @@ public final class JREUtils {
     // Renderer configuration handed to the native side.
     public static native boolean configureRenderspec(String renderspec, boolean allowNpotGl2,
             boolean disable3dtexGl2, int fsr1Gl2);
-    public static native void configureRenderspecDisplay(int width, int height, int density);
+    public static native void configureRenderspecDisplay(int width, int height, int refreshRate);
 
     public static native void preloadVulkan();
 
@@ -29,11 +29,11 @@ public final class JREUtils {
 
     private static native void nsetRendererLibraryPath(String rendererLibPath);
     /**
-     * modConfig is required and always comes last. A non-null rendererLibPath is put in front with
+     * mainPath is required and always comes last. A non-null rendererLibPath is put in front with
      * a ':' separator, so "r" and "m" become "r:m".
      */
-    public static void setRendererLibraryPath(String modConfig, String rendererLibPath) {
-        if(modConfig == null) throw new NullPointerException("mainPath");
-        nsetRendererLibraryPath(rendererLibPath != null ? rendererLibPath + ":" + modConfig : modConfig);
+    public static void setRendererLibraryPath(String mainPath, String rendererLibPath) {
+        if(mainPath == null) throw new NullPointerException("mainPath");
+        nsetRendererLibraryPath(rendererLibPath != null ? rendererLibPath + ":" + mainPath : mainPath);
     }
 }

@@ -36,8 +36,8 @@ public class ShadowJREUtils {
     }
 
     @Implementation
-    protected static void configureRenderspecDisplay(int width, int height, int density) {
-        PojavCalls.record("JREUtils.configureRenderspecDisplay", width, height, density);
+    protected static void configureRenderspecDisplay(int width, int height, int refreshRate) {
+        PojavCalls.record("JREUtils.configureRenderspecDisplay", width, height, refreshRate);
     }
 
     @Implementation
