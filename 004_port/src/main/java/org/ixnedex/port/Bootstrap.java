@@ -20,7 +20,7 @@ public final class Bootstrap {
 		if (path == null || path.trim().isEmpty()) return;
 		// The originals are kept so that Tee writes to the host streams and the failure message
 		// below still reaches the real stderr.
-		PrintStream original_out = System.out, original_err = System.err;
+		PrintStream originalOut = System.out, originalErr = System.err;
 		try {
 			File file = new File(path).getAbsoluteFile();
 			final PrintStream log = new PrintStream(
@@ -28,8 +28,8 @@ public final class Bootstrap {
 					true,
 					"UTF-8"
 			);
-			System.setOut(new PrintStream(new Tee(original_out, log, "stdout"), true, "UTF-8"));
-			System.setErr(new PrintStream(new Tee(original_err, log, "stderr"), true, "UTF-8"));
+			System.setOut(new PrintStream(new Tee(originalOut, log, "stdout"), true, "UTF-8"));
+			System.setErr(new PrintStream(new Tee(originalErr, log, "stderr"), true, "UTF-8"));
 			try {
 				// Closing the log at exit flushes buffered output. If the hook cannot be
 				// registered, for example during shutdown, the log stays open.
@@ -47,7 +47,7 @@ public final class Bootstrap {
 							+ "; limit=2 MiB x 3 files"
 			);
 		} catch (IOException | SecurityException failure) {
-			original_err.println("[port] File log capture unavailable; continuing with host output.");
+			originalErr.println("[port] File log capture unavailable; continuing with host output.");
 		}
 	}
 
