@@ -62,13 +62,13 @@ public final class GameStateMonitor {
             // heartbeat. Elapsed time uses nanoTime so wall-clock jumps do not affect the
             // interval; last == null forces the first write.
             if (!sameContent(content, last, now) || nano - lastWrite >= 1_000_000_000L) {
-                Properties file_content = new Properties();
-                file_content.putAll(content);
+                Properties fileContent = new Properties();
+                fileContent.putAll(content);
                 // The timestamp goes only into the file copy, so last never carries it and it
                 // cannot count as a change.
-                file_content.setProperty("time", Long.toString(System.currentTimeMillis()));
+                fileContent.setProperty("time", Long.toString(System.currentTimeMillis()));
                 try {
-                    publish(file, file_content);
+                    publish(file, fileContent);
                     // last advances only after a successful publish, so a failed write is retried
                     // on the next pass.
                     last = content; lastWrite = nano;
