@@ -133,16 +133,16 @@ public final class AnalysisSanitizer {
 		// Unicode line and paragraph separators, and bidirectional embedding and override marks.
 		StringBuilder result = new StringBuilder(Math.min(text.length(), MAX_VALUE_CHARS));
 		for (int i = 0; i < text.length() && result.length() < MAX_VALUE_CHARS; i++) {
-			char value2 = text.charAt(i);
-			if (!Character.isISOControl(value2)
-					&& value2 != '\u2028'
-					&& value2 != '\u2029'
-					&& value2 != '\u202A'
-					&& value2 != '\u202B'
-					&& value2 != '\u202D'
-					&& value2 != '\u202E'
-					&& value2 != '\u202C') {
-				result.append(value2);
+			char character = text.charAt(i);
+			if (!Character.isISOControl(character)
+					&& character != '\u2028'
+					&& character != '\u2029'
+					&& character != '\u202A'
+					&& character != '\u202B'
+					&& character != '\u202D'
+					&& character != '\u202E'
+					&& character != '\u202C') {
+				result.append(character);
 			}
 		}
 		return result.toString();
@@ -278,13 +278,13 @@ public final class AnalysisSanitizer {
 	}
 
 	/** Rebuilds a line from its header and allowlisted fields; unknown or unsafe fields are dropped. */
-	static String exportLine(String line, String expectedSession) {
+	static String exportLine(String line, String expectedRole) {
 		if (line == null || line.length() > MAX_LINE_CHARS) return null;
 		String[] fields = line.split("\t", -1);
 		if (fields.length < 4
 				|| fields.length > 28
 				|| !TIME.matcher(fields[0]).matches()
-				|| !expectedSession.equals(fields[1])
+				|| !expectedRole.equals(fields[1])
 				|| !AnalysisControl.validGeneration(fields[2])
 				|| !EVENT.matcher(fields[3]).matches()
 				|| containsSerial(fields[3])) return null;
@@ -295,12 +295,12 @@ public final class AnalysisSanitizer {
 				.append(fields[2])
 				.append('\t')
 				.append(fields[3]);
-		for (int use = 4; use < fields.length; use++) {
-			int delimiter = fields[use].indexOf('=');
+		for (int i = 4; i < fields.length; i++) {
+			int delimiter = fields[i].indexOf('=');
 			// Fields without "=" or with an empty key are skipped; repeated keys are all kept.
 			if (delimiter <= 0) continue;
-			String key = fields[use].substring(0, delimiter);
-			String safe = value(key, fields[use].substring(delimiter + 1));
+			String key = fields[i].substring(0, delimiter);
+			String safe = value(key, fields[i].substring(delimiter + 1));
 			if (safe != null) output.append('\t').append(key).append('=').append(safe);
 		}
 		return output.toString();
