@@ -62,17 +62,17 @@ public final class AnalysisLog implements AutoCloseable {
         worker = created;
     }
 
-    public synchronized void configure(boolean value, String session) {
+    public synchronized void configure(boolean enable, String requestedGeneration) {
         try {
             if (closing || worker == null) return;
-            boolean next = value && AnalysisControl.validGeneration(session);
+            boolean next = enable && AnalysisControl.validGeneration(requestedGeneration);
             // Same state and same generation means nothing to do. A new generation while enabled
             // ends the old segment and starts a new one.
-            if (enabled == next && (!next || generation.equals(session))) return;
+            if (enabled == next && (!next || generation.equals(requestedGeneration))) return;
             if (enabled) enqueue(format(generation, "segment_end", "state", "disabled"), 1);
             enabled = next;
             if (next) {
-                generation = session;
+                generation = requestedGeneration;
                 enqueue(format(generation, "segment_start", "state", "enabled"), 1);
             }
         } catch (RuntimeException | LinkageError | OutOfMemoryError ignored) { enabled = false; }
@@ -129,9 +129,9 @@ public final class AnalysisLog implements AutoCloseable {
         } catch (RuntimeException | LinkageError | OutOfMemoryError ignored) { noteDrop(); }
     }
 
-    private String format(String session, String event, Object... fields) { return format(Instant.now(), role, session, event, fields); }
-    static String format(Instant time, String role, String session, String event, Object... fields) {
-        StringBuilder line = new StringBuilder(256).append(TIME.format(time)).append('\t').append(role).append('\t').append(session).append('\t').append(AnalysisSanitizer.event(event));
+    private String format(String generation, String event, Object... fields) { return format(Instant.now(), role, generation, event, fields); }
+    static String format(Instant time, String role, String generation, String event, Object... fields) {
+        StringBuilder line = new StringBuilder(256).append(TIME.format(time)).append('\t').append(role).append('\t').append(generation).append('\t').append(AnalysisSanitizer.event(event));
         if (fields != null) {
             // At most 24 key/value pairs are written. Non-string keys are skipped, and a pair that
             // would take the row past 2048 chars is left out while later shorter pairs may still
@@ -206,7 +206,7 @@ public final class AnalysisLog implements AutoCloseable {
     private void run() {
         try {
         while (true) {
-            List<Entry> batch = new ArrayList<>(BATCH); String snapshotSession; long snapshotDropped; boolean sync;
+            List<Entry> batch = new ArrayList<>(BATCH); String snapshotGeneration; long snapshotDropped; boolean sync;
             synchronized(this){
                 while(queue.isEmpty() && !closing && !syncRequested){
                     try {
@@ -219,7 +219,7 @@ public final class AnalysisLog implements AutoCloseable {
                 // sync.
                 if(queue.isEmpty() && closing && !dirty) return;
                 while(batch.size()<BATCH && !queue.isEmpty()) batch.add(queue.removeFirst());
-                snapshotDropped=dropped; snapshotSession=generation;
+                snapshotDropped=dropped; snapshotGeneration=generation;
                 // && binds tighter than ||, so elapsed time only matters when dirty.
                 sync = syncRequested || closing || dirty && System.nanoTime()-lastSync>=1_000_000_000L;
                 syncRequested=false;
@@ -238,7 +238,7 @@ public final class AnalysisLog implements AutoCloseable {
                 if(System.nanoTime() >= nextIoAttempt) {
                     // A drop report is written only when the count grew since the last one
                     // written.
-                    write(batch, snapshotDropped>lastDropReport && AnalysisControl.validGeneration(snapshotSession) ? format(snapshotSession,"log_capture_status","dropped_lines",snapshotDropped) : null, sync);
+                    write(batch, snapshotDropped>lastDropReport && AnalysisControl.validGeneration(snapshotGeneration) ? format(snapshotGeneration,"log_capture_status","dropped_lines",snapshotDropped) : null, sync);
                     wrote=true; lastDropReport=snapshotDropped;
                 }
             } catch(SnapshotBusy ignored) {
