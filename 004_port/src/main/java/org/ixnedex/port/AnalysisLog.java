@@ -140,7 +140,7 @@ public final class AnalysisLog implements AutoCloseable {
                 if (!(fields[i] instanceof String)) continue;
                 String key = (String) fields[i];
                 String value = AnalysisSanitizer.value(key, fields[i + 1]);
-                if (value != null && line.length() + key.length() + value.length() + 2 <= 2048) line.append('\t').append(key).append('=').append(value);
+                if (value != null && line.length() + key.length() + value.length() + 2 <= AnalysisSanitizer.MAX_LINE_CHARS) line.append('\t').append(key).append('=').append(value);
             }
         }
         return line.toString();
