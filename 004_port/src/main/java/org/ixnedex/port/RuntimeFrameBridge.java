@@ -234,14 +234,14 @@ public final class RuntimeFrameBridge {
 		} catch (AtomicMoveNotSupportedException fallback) {
 			Files.move(temporary, destination, StandardCopyOption.REPLACE_EXISTING);
 		}
-		File time = new File(path + ".csv");
+		File csv = new File(path + ".csv");
 		// Rotation keeps one previous log at about 512 KiB. The moved file leaves length 0 here,
 		// so the new log gets a header.
-		if (time.length() >= 512L * 1024L) {
-			Files.move(time.toPath(), Paths.get(path + ".csv.1"), StandardCopyOption.REPLACE_EXISTING);
+		if (csv.length() >= 512L * 1024L) {
+			Files.move(csv.toPath(), Paths.get(path + ".csv.1"), StandardCopyOption.REPLACE_EXISTING);
 		}
-		boolean needsHeader = time.length() == 0L;
-		try (PrintWriter writer = new PrintWriter(new FileOutputStream(time, true))) {
+		boolean needsHeader = csv.length() == 0L;
+		try (PrintWriter writer = new PrintWriter(new FileOutputStream(csv, true))) {
 			if (needsHeader) {
 				writer.println("timestamp,swap_samples,swaps_per_second,p95_ms,max_ms,long_gaps,max_long_gap_ms,fps_ceiling,reason,heap_used_bytes,heap_max_bytes,gc_count,gc_time_ms");
 			}
