@@ -137,7 +137,7 @@ public final class NavigationBridge {
     /** Immutable snapshot of one read; objects are compared by identity. */
     static final class Target {
         final Object state;
-        final Object engine;
+        final Object sector;
         final Object fleet;
         final Object route;
         final Object leg;
@@ -149,11 +149,11 @@ public final class NavigationBridge {
         final boolean resumeEnabled;
         final boolean stopEnabled;
 
-        Target(Object state, Object engine, Object fleet, Object route, Object leg, Object location,
+        Target(Object state, Object sector, Object fleet, Object route, Object leg, Object location,
                Object widget, Object resumeButton, Object stopButton, boolean direct,
                boolean resumeEnabled, boolean stopEnabled) {
             this.state = state;
-            this.engine = engine;
+            this.sector = sector;
             this.fleet = fleet;
             this.route = route;
             this.leg = leg;
@@ -167,7 +167,7 @@ public final class NavigationBridge {
         }
 
         boolean available() {
-            return state != null && engine != null && fleet != null && route != null && leg != null
+            return state != null && sector != null && fleet != null && route != null && leg != null
                     && location != null && widget != null && resumeButton != null
                     && stopButton != null;
         }
@@ -178,7 +178,7 @@ public final class NavigationBridge {
          */
         boolean same(Target other) {
             return other != null
-                    && state == other.state && engine == other.engine && fleet == other.fleet
+                    && state == other.state && sector == other.sector && fleet == other.fleet
                     && route == other.route && leg == other.leg && location == other.location
                     && direct == other.direct
                     && resumeEnabled == other.resumeEnabled && stopEnabled == other.stopEnabled
