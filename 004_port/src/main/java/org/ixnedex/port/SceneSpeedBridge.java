@@ -55,12 +55,12 @@ public final class SceneSpeedBridge {
             Access a = api();
             float value = actual(t);
             if (!Float.isFinite(value) || value <= 0F) throw new IllegalStateException("Invalid scene time multiplier");
-            float scenario = t.combat ? same(owned, t) ? selected : 1F : value;
-            float[] modes = t.combat ? COMBAT_STEPS : CAMPAIGN_STEPS;
+            float current = t.combat ? same(owned, t) ? selected : 1F : value;
+            float[] steps = t.combat ? COMBAT_STEPS : CAMPAIGN_STEPS;
             p.setProperty("speed.value", Float.toString(value));
             p.setProperty("speed.paused", Boolean.toString(a.paused(t)));
-            p.setProperty("speed.canUp", Boolean.toString(scenario < modes[modes.length - 1]));
-            p.setProperty("speed.canDown", Boolean.toString(scenario > modes[0]));
+            p.setProperty("speed.canUp", Boolean.toString(current < steps[steps.length - 1]));
+            p.setProperty("speed.canDown", Boolean.toString(current > steps[0]));
             p.setProperty("speed.token", token);
             p.setProperty("speed.available", "true");
         } catch (Exception | LinkageError ignored) {
