@@ -308,7 +308,7 @@ public final class SceneSpeedBridge {
         ReflectionAccess(ClassLoader loader) throws ReflectiveOperationException {
             Class<?> global = Class.forName("com.fs.starfarer.api.Global", false, loader);
             Class<?> app = Class.forName("com.fs.state.AppDriver", false, loader);
-            Class<?> actualSector = Class.forName("com.fs.starfarer.api.campaign.SectorAPI", false, loader);
+            Class<?> sectorClass = Class.forName("com.fs.starfarer.api.campaign.SectorAPI", false, loader);
             Class<?> campaignUiClass = Class.forName("com.fs.starfarer.api.campaign.CampaignUIAPI", false, loader);
             Class<?> combatEngine = Class.forName("com.fs.starfarer.api.combat.CombatEngineAPI", false, loader);
             Class<?> combatUiClass = Class.forName("com.fs.starfarer.api.combat.CombatUIAPI", false, loader);
@@ -323,9 +323,9 @@ public final class SceneSpeedBridge {
             sector = global.getMethod("getSector");
             combat = global.getMethod("getCombatEngine");
             settings = global.getMethod("getSettings");
-            campaignUi = actualSector.getMethod("getCampaignUI");
-            campaignPaused = actualSector.getMethod("isPaused");
-            campaignPause = actualSector.getMethod("setPaused", boolean.class);
+            campaignUi = sectorClass.getMethod("getCampaignUI");
+            campaignPaused = sectorClass.getMethod("isPaused");
+            campaignPause = sectorClass.getMethod("setPaused", boolean.class);
             showingDialog = campaignUiClass.getMethod("isShowingDialog");
             showingMenu = campaignUiClass.getMethod("isShowingMenu");
             coreTab = campaignUiClass.getMethod("getCurrentCoreTab");
@@ -375,19 +375,19 @@ public final class SceneSpeedBridge {
             if (!(global instanceof Enum)) return null;
             String name = ((Enum<?>) global).name();
             if ("CAMPAIGN".equals(name) && campaignClass.isInstance(state)) {
-                Object s = sector.invoke(null);
-                Object o = settings.invoke(null);
-                if (s == null || o == null || bool(transitioning, state) || bool(codex, o)) return null;
-                Object ui = campaignUi.invoke(s);
+                Object sectorApi = sector.invoke(null);
+                Object gameSettings = settings.invoke(null);
+                if (sectorApi == null || gameSettings == null || bool(transitioning, state) || bool(codex, gameSettings)) return null;
+                Object ui = campaignUi.invoke(sectorApi);
                 if (ui != state || bool(showingDialog, ui) || bool(showingMenu, ui)
                         || coreTab.invoke(ui) != null) return null;
-                return new Target(false, state, s, ui);
+                return new Target(false, state, sectorApi, ui);
             }
             if ("COMBAT".equals(name) && combatClass.isInstance(state)) {
                 Object engine = combat.invoke(null);
-                Object o = settings.invoke(null);
-                if (engine == null || o == null || combatNextState.get(state) != null
-                        || bool(codex, o) || bool(combatStateDialog, state)
+                Object gameSettings = settings.invoke(null);
+                if (engine == null || gameSettings == null || combatNextState.get(state) != null
+                        || bool(codex, gameSettings) || bool(combatStateDialog, state)
                         || bool(combatDialog, engine) || !bool(combatHud, engine)) return null;
                 Object ui = combatUi.invoke(engine);
                 if (ui == null || bool(deployment, ui)) return null;
