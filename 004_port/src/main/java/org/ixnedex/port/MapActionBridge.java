@@ -335,9 +335,9 @@ public final class MapActionBridge {
             }
             status = "viewport";
             Object position = call(scroller, "getPosition");
-            Object global = settings.invoke(null);
-            float width = ((Number) screenWidth.invoke(global)).floatValue();
-            float height = ((Number) screenHeight.invoke(global)).floatValue();
+            Object gameSettings = settings.invoke(null);
+            float width = ((Number) screenWidth.invoke(gameSettings)).floatValue();
+            float height = ((Number) screenHeight.invoke(gameSettings)).floatValue();
             float x = number(position, "getX");
             float y = number(position, "getY");
             float w = number(position, "getWidth");
@@ -368,11 +368,11 @@ public final class MapActionBridge {
         public void perform(Target target, String action, int x, int y)
                 throws ReflectiveOperationException {
             // "navigate" passes 1 and "intel" passes 0 in the event's fifth constructor argument.
-            int middle = "navigate".equals(action) ? 1 : 0;
+            int button = "navigate".equals(action) ? 1 : 0;
             // Queue a press followed by a release at the map point
             List<Object> events = (List<Object>) list.newInstance();
             for (Object kind : new Object[]{down, up}) {
-                Object queued = event.newInstance(mouse, kind, 0, 0, middle, '\0');
+                Object queued = event.newInstance(mouse, kind, 0, 0, button, '\0');
                 setX.invoke(queued, x);
                 setY.invoke(queued, y);
                 // All modifiers and double-click are cleared explicitly, so both events in the
