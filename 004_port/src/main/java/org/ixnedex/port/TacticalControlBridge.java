@@ -144,7 +144,7 @@ public final class TacticalControlBridge {
     final Class<?> combatClass;
     final Method driver;
     final Method state;
-    final Method kind;
+    final Method globalState;
     final Method engine;
     final Method settings;
     final Method combatUi;
@@ -177,7 +177,7 @@ public final class TacticalControlBridge {
       combatClass = Class.forName("com.fs.starfarer.combat.CombatState", false, loader);
       driver = driverClass.getMethod("getInstance");
       state = driverClass.getMethod("getCurrentState");
-      kind = globalClass.getMethod("getCurrentState");
+      globalState = globalClass.getMethod("getCurrentState");
       engine = globalClass.getMethod("getCombatEngine");
       settings = globalClass.getMethod("getSettings");
       combatUi = engineClass.getMethod("getCombatUI");
@@ -218,7 +218,7 @@ public final class TacticalControlBridge {
     @Override
     public Target read() throws Exception {
       Object combatState = state.invoke(driver.invoke(null));
-      Object gameState = kind.invoke(null);
+      Object gameState = globalState.invoke(null);
       // Requires a CombatState as the current driver state, the global state enum named COMBAT,
       // and a null nextState field.
       if (!combatClass.isInstance(combatState)
@@ -226,8 +226,8 @@ public final class TacticalControlBridge {
           || !"COMBAT".equals(((Enum<?>) gameState).name())
           || nextState.get(combatState) != null) return null;
       Object combatEngine = engine.invoke(null);
-      Object app = settings.invoke(null);
-      if (combatEngine == null || app == null || bool(codex, app)) return null;
+      Object gameSettings = settings.invoke(null);
+      if (combatEngine == null || gameSettings == null || bool(codex, gameSettings)) return null;
       Object ui = combatUi.invoke(combatEngine);
       // The combat UI must be the very CombatState instance returned by the driver. The command UI
       // and HUD must be showing, with no deployment dialog or engine dialog.
