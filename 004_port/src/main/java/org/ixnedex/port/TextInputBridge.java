@@ -35,17 +35,17 @@ public final class TextInputBridge {
     properties.setProperty("text.secret", "false");
     try {
       threadCheck();
-      Backend text = api();
-      Object field = text.focus();
+      Backend editor = api();
+      Object field = editor.focus();
       observe(field);
       if (field == null) return;
-      boolean secret = text.secret(field);
-      int maxChars = text.maxChars(field);
+      boolean secret = editor.secret(field);
+      int maxChars = editor.maxChars(field);
       // Secret fields publish an empty value and a caret of 0.
-      String value = secret ? "" : text.text(field);
+      String value = secret ? "" : editor.text(field);
       // Focus is rechecked after reading, so the published values belong to a field that still has
       // focus. A null value or one over 4096 characters withdraws the field.
-      if (value == null || value.length() > MAX_TRANSFER || text.focus() != field) {
+      if (value == null || value.length() > MAX_TRANSFER || editor.focus() != field) {
         observe(null);
         return;
       }
@@ -93,8 +93,8 @@ public final class TextInputBridge {
     }
   }
 
-  private static void requireFocus(Backend text, Object field) throws Exception {
-    if (text.focus() != field) {
+  private static void requireFocus(Backend editor, Object field) throws Exception {
+    if (editor.focus() != field) {
       observe(null);
       throw new IllegalStateException("Text focus changed while editing");
     }
