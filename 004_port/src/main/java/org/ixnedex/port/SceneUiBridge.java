@@ -280,14 +280,14 @@ public final class SceneUiBridge {
             fullyShown.setAccessible(true);
             beingDismissed = dialogClass.getDeclaredMethod("isBeingDismissed");
             beingDismissed.setAccessible(true);
-            Class<?> eventType = Class.forName("com.fs.starfarer.util.A.C", false, loader);
+            Class<?> inputEvent = Class.forName("com.fs.starfarer.util.A.C", false, loader);
             Class<?> eventClassType = Class.forName("com.fs.starfarer.api.input.InputEventClass", false, loader);
             Class<?> eventKindType = Class.forName("com.fs.starfarer.api.input.InputEventType", false, loader);
             mouseClass = eventClassType.getField("MOUSE_EVENT").get(null);
             mouseUp = eventKindType.getField("MOUSE_UP").get(null);
-            mouseEvent = eventType.getConstructor(eventClassType, eventKindType, int.class,
+            mouseEvent = inputEvent.getConstructor(eventClassType, eventKindType, int.class,
                     int.class, int.class, char.class);
-            press = buttonClass.getMethod("buttonPressed", eventType, Object.class);
+            press = buttonClass.getMethod("buttonPressed", inputEvent, Object.class);
         }
 
         Snapshot read() throws ReflectiveOperationException {
