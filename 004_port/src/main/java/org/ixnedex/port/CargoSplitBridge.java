@@ -549,15 +549,15 @@ public final class CargoSplitBridge {
         }
 
         @Override
-        public float size(Object choice) throws ReflectiveOperationException {
-            return ((Number) size.invoke(choice)).floatValue();
+        public float size(Object stack) throws ReflectiveOperationException {
+            return ((Number) size.invoke(stack)).floatValue();
         }
 
         @Override
-        public boolean pickable(Grid grid, Object choice) throws ReflectiveOperationException {
+        public boolean pickable(Grid grid, Object stack) throws ReflectiveOperationException {
             return picked.invoke(grid.handler) == null && widget.get(grid.handler) == null
-                    && !Boolean.TRUE.equals(prevent.invoke(grid.manifest, choice))
-                    && !Boolean.TRUE.equals(invalid.invoke(grid.manifest, choice));
+                    && !Boolean.TRUE.equals(prevent.invoke(grid.manifest, stack))
+                    && !Boolean.TRUE.equals(invalid.invoke(grid.manifest, stack));
         }
 
         /**
@@ -683,14 +683,14 @@ public final class CargoSplitBridge {
             return Float.compare(source + support, choice.size) == 0;
         }
 
-        private int indexOf(Grid grid, Object choice) throws ReflectiveOperationException {
+        private int indexOf(Grid grid, Object stack) throws ReflectiveOperationException {
             Object data = cargo.invoke(grid.manifest);
             Object items = call(data, "getStacks");
             if (!(items instanceof List<?> list)) {
                 return -1;
             }
             for (int index = 0; index < list.size(); index++) {
-                if (list.get(index) == choice) {
+                if (list.get(index) == stack) {
                     return index;
                 }
             }
