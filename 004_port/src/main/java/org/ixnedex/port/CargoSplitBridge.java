@@ -620,38 +620,38 @@ public final class CargoSplitBridge {
                     // The release hands the chosen amount to the handler as the picked-up stack.
                     process.invoke(choice.grid.handler, events(input(up, choice.x, choice.y, 0, false)));
                 }
-                int support = held(choice.grid.handler);
+                int heldAmount = held(choice.grid.handler);
                 Object cursor = picked.invoke(choice.grid.handler);
-                if (support < 1) {
+                if (heldAmount < 1) {
                     throw new IllegalStateException("Original pickup was rejected");
                 }
                 // Whatever the widget did not cover is made up by single clicks. This allows at
                 // most three clicks, and only for stacks of four or fewer. Any other shortfall, or
                 // any overshoot, aborts.
-                int precise = quantity - support;
-                if (precise < 0 || precise > 3 || choice.size > 4f && precise != 0) {
+                int shortfall = quantity - heldAmount;
+                if (shortfall < 0 || shortfall > 3 || choice.size > 4f && shortfall != 0) {
                     throw new IllegalStateException("Original quantity selection changed");
                 }
-                for (int step = 0; precise != 0 && step < 3; step++) {
+                for (int step = 0; shortfall != 0 && step < 3; step++) {
                     // The stack is looked up again each round because its list index can change
                     // while part of it is held.
                     int index = indexOf(choice.grid, choice.stack);
                     if (index < 0 || picked.invoke(choice.grid.handler) != cursor
-                            || !sameTotal(choice, support)) {
+                            || !sameTotal(choice, heldAmount)) {
                         throw new IllegalStateException("Original cargo changed during selection");
                     }
                     // Each further shift-click is expected to pick up exactly one more unit.
                     int expectedAmount = 1;
                     click.invoke(choice.grid.handler, input(down, choice.x, choice.y, 0, true),
                             choice.grid.manifest, index);
-                    int nextSupport = held(choice.grid.handler);
-                    if (nextSupport != support + expectedAmount) {
+                    int nextHeldAmount = held(choice.grid.handler);
+                    if (nextHeldAmount != heldAmount + expectedAmount) {
                         throw new IllegalStateException("Original precision pickup was rejected");
                     }
-                    support = nextSupport;
-                    precise = quantity - support;
+                    heldAmount = nextHeldAmount;
+                    shortfall = quantity - heldAmount;
                 }
-                if (support != quantity || !sameTotal(choice, support)) {
+                if (heldAmount != quantity || !sameTotal(choice, heldAmount)) {
                     throw new IllegalStateException("Original split did not complete");
                 }
                 complete = true;
@@ -678,9 +678,9 @@ public final class CargoSplitBridge {
          * Units left in the source plus units held must equal the size at selection. Example: a
          * size of 10 with 3 held needs 7 left. A source stack no longer in the list counts as 0.
          */
-        private boolean sameTotal(Selection choice, int support) throws ReflectiveOperationException {
+        private boolean sameTotal(Selection choice, int heldAmount) throws ReflectiveOperationException {
             float source = indexOf(choice.grid, choice.stack) < 0 ? 0f : size(choice.stack);
-            return Float.compare(source + support, choice.size) == 0;
+            return Float.compare(source + heldAmount, choice.size) == 0;
         }
 
         private int indexOf(Grid grid, Object stack) throws ReflectiveOperationException {
