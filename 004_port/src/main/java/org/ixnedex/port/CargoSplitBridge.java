@@ -508,16 +508,16 @@ public final class CargoSplitBridge {
                 Object scroller = call(data, "getScroller");
                 Object content = call(scroller, "getContentContainer");
                 Rect visible = tree.bounds(scroller);
-                Rect grid = tree.bounds(content);
+                Rect contentBounds = tree.bounds(content);
                 int rows = ((Number) call(node, "getRows")).intValue();
                 int cols = ((Number) call(node, "getCols")).intValue();
-                if (visible != null && grid != null && grid.valid() && rows > 0
+                if (visible != null && contentBounds != null && contentBounds.valid() && rows > 0
                         && cols > 0 && scene.grids.size() < 8) {
                     // bounds is the visible, clipped area used for hit-testing. content keeps the
                     // full content rectangle, so cell indices stay right while scrolled.
                     Rect pickable = visible.intersect(local);
                     if (pickable.valid()) {
-                        scene.grids.add(new Grid(node, data, handling, pickable, grid, rows, cols, cellSize));
+                        scene.grids.add(new Grid(node, data, handling, pickable, contentBounds, rows, cols, cellSize));
                     }
                 }
                 return;
