@@ -343,8 +343,8 @@ public final class CargoSplitBridge {
      * Replaces the native layer and resets all state, including the thread binding and the
      * counter.
      */
-    static void useAccessForTests(Access bridge) {
-        access = bridge;
+    static void useAccessForTests(Access replacement) {
+        access = replacement;
         frameThread = null;
         current = null;
         selected = null;
