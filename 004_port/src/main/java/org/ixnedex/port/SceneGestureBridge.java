@@ -574,13 +574,13 @@ public final class SceneGestureBridge {
 			if (scroller == null) {
 				return null;
 			}
-			Object paneHolder = call(scroller, "getPosition");
-			Object contentHolder = call(call(scroller, "getContentContainer"), "getPosition");
+			Object panePosition = call(scroller, "getPosition");
+			Object contentPosition = call(call(scroller, "getContentContainer"), "getPosition");
 			return new ScrollTarget(
 					scroller,
 					((Number) scrollOffset.invoke(scroller)).floatValue(),
-					((Number) positionHeight.invoke(contentHolder)).floatValue(),
-					((Number) positionHeight.invoke(paneHolder)).floatValue(),
+					((Number) positionHeight.invoke(contentPosition)).floatValue(),
+					((Number) positionHeight.invoke(panePosition)).floatValue(),
 					height
 			);
 		}
@@ -778,16 +778,16 @@ public final class SceneGestureBridge {
 		if (tracker == null || location == null) {
 			return interfaceTarget;
 		}
-		Object scrollerHolder = call(scroller, "getPosition");
-		Object panelHolder = call(panel, "getPosition");
-		float scrollerX = numberOf(scrollerHolder, "getX");
-		float scrollerY = numberOf(scrollerHolder, "getY");
-		float scrollerWidth = numberOf(scrollerHolder, "getWidth");
-		float scrollerHeight = numberOf(scrollerHolder, "getHeight");
-		float panelX = numberOf(panelHolder, "getX");
-		float panelY = numberOf(panelHolder, "getY");
-		float panelWidth = numberOf(panelHolder, "getWidth");
-		float panelHeight = numberOf(panelHolder, "getHeight");
+		Object scrollerPosition = call(scroller, "getPosition");
+		Object panelPosition = call(panel, "getPosition");
+		float scrollerX = numberOf(scrollerPosition, "getX");
+		float scrollerY = numberOf(scrollerPosition, "getY");
+		float scrollerWidth = numberOf(scrollerPosition, "getWidth");
+		float scrollerHeight = numberOf(scrollerPosition, "getHeight");
+		float panelX = numberOf(panelPosition, "getX");
+		float panelY = numberOf(panelPosition, "getY");
+		float panelWidth = numberOf(panelPosition, "getWidth");
+		float panelHeight = numberOf(panelPosition, "getHeight");
 		if (!finite(scrollerX)
 				|| !finite(scrollerY)
 				|| !finite(scrollerWidth)
