@@ -346,13 +346,13 @@ public final class NavigationBridge {
             // Resume is offered only when the direct-command flag is set and the resume button is
             // enabled, active and visible up its tree.
             boolean directGrant = bool(direct, currentState);
-            boolean directOrder = directGrant && bool(enabled, resume)
+            boolean resumeEnabled = directGrant && bool(enabled, resume)
                     && bool(active, resume) && visibleAncestors(resume);
-            boolean stopOrder = bool(enabled, stop) && bool(active, stop)
+            boolean stopEnabled = bool(enabled, stop) && bool(active, stop)
                     && visibleAncestors(stop);
             status = "ready";
             return new Target(currentState, sectorApi, fleet, route, routeLeg, location,
-                    widget, resume, stop, directGrant, directOrder, stopOrder);
+                    widget, resume, stop, directGrant, resumeEnabled, stopEnabled);
         }
 
         @Override
