@@ -60,9 +60,10 @@ public class RuntimeSupervisorTest {
         assertEquals("60", background.getProperty("thermal_fps"));
         assertTrue(RuntimeFrameBridge.applyControl(background, System.currentTimeMillis()));
         assertEquals(15, RuntimeFrameBridge.limitFps(60));
-        assertEquals(List.of(60, 15), fps.subList(0, 2));
 
         Properties android = await("runtime-android.properties", p -> "false".equals(p.getProperty("foreground")));
+        // The pass writes this report after it hands the new cap on, so both caps have arrived.
+        assertEquals(List.of(60, 15), fps.subList(0, 2));
         assertEquals(SESSION, android.getProperty("session"));
         assertEquals("standard", android.getProperty("thermal_policy"));
         assertTrue(Long.parseLong(android.getProperty("process_rss_kib")) > 0);
